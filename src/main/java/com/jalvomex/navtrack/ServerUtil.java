@@ -37,7 +37,7 @@ public class ServerUtil {
 
 	private static final String LOGTAG = ServerUtil.class.getSimpleName();
 	
-	private static final String SERVER_BASE_URL = "https://fleet-server.example";
+	private static final String SERVER_BASE_URL = System.getProperty("navtrack.server", "https://fleet-server.example");
 	
 	private static final String URL_ANDROID_ADD_PATH = SERVER_BASE_URL + "/androidAddPath";
 	private static final String URL_ANDROID_GET_PATH = SERVER_BASE_URL + "/androidGetPath";

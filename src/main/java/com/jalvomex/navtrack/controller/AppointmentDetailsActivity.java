@@ -79,7 +79,7 @@ public class AppointmentDetailsActivity extends Activity
 		if(appointment != null)
 		{
 			// The appointment's own session id takes precedence over the Intent extra.
-			appointmentSessionId=appointment.getAppointmentSessionId();
+			appointmentSessionId=Long.valueOf(appointment.getAppointmentSessionId());
 			mapAppointmentToActivity(appointment);
 		}
 		else

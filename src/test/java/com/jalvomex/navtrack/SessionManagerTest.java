@@ -1,0 +1,41 @@
+package com.jalvomex.navtrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.jalvomex.navtrack.sqlite.SubscriptionDAO;
+import com.jalvomex.navtrack.valueobject.NavTrackSubscription;
+
+public class SessionManagerTest extends AppTestBase {
+
+	@Test
+	public void sessionTakesTheStoredActiveSubscription() {
+		NavTrackSubscription sub = new NavTrackSubscription();
+		sub.setPin("12345");
+		sub.setName("Acme");
+		sub.setActive(true);
+		sub.setRealTime(true);
+		sub.setMessages(false);
+		sub.setTrips(true);
+		sub.setTripMessages(false);
+		sub.setAuthorizationStatus("authorized");
+		sub.setBusinessType("classic");
+		new SubscriptionDAO().getInstance(context).saveSubscriptionInfo(sub);
+
+		SessionManager.instantiateSession(context);
+
+		SharedPreferences prefs = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+		assertEquals("12345", prefs.getString(SessionManager.SESSION_ORGANIZATION, null));
+		assertTrue(prefs.getBoolean(SessionManager.SESSION_REAL_TIME, false));
+		assertTrue(prefs.getBoolean(SessionManager.SESSION_TRIPS, false));
+		assertFalse(prefs.getBoolean(SessionManager.SESSION_TRIP_MESSAGES, true));
+		assertFalse(prefs.getBoolean(SessionManager.SESSION_MESSAGES, true));
+		assertEquals("authorized", prefs.getString(SessionManager.SESSION_DEVICE_AUTHORIZATION, null));
+	}
+}
