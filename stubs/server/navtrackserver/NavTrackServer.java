@@ -367,8 +367,9 @@ public class NavTrackServer implements HttpHandler {
 		String action = q.optString("action");
 		if (action.equals("connectDriver")) {
 			JSONObject driver = driver(org, "id", q.optString("driverId").trim());
-			if (driver != null) d.put("driver", driver.getLong("id"));
-			return o("success", driver != null);
+			if (driver == null) return o("error", "No driver " + q.optString("driverId") + " in " + org.getString("name"));
+			d.put("driver", driver.getLong("id"));
+			return o("success", true);
 		}
 		JSONObject t = null;
 		for (JSONObject x : ofOrg("trips", org)) if (x.getString("number").equalsIgnoreCase(q.optString(action.equals("saveTripPoints") ? "refTripId" : "tripNumber").trim()) && !x.has("completed")) t = x;
@@ -541,6 +542,7 @@ public class NavTrackServer implements HttpHandler {
 			Long arrived = accepted ? arrived(dev, m) : null;
 			if (action.equals("getMeetingChecklist")) r.put(o("checklistId", x.get("id"), "meetingId", m.get("meetingId"), "deviceId", dev.get("id"),
 					"isPresent", arrived != null, "inviteId", x.optBoolean("invite") ? x.get("id") : null, "joinTime", arrived,
+					"leaveTime", accepted && arrived == null ? left(dev, m) : null,
 					"comment", x.opt("comment"), "deviceTag", dev.get("tag")));
 			else if (accepted && last != null) r.put(o("deviceId", dev.get("id"), "latitude", last.get("latitude"), "longitude", last.get("longitude"),
 					"deviceTag", dev.get("tag"), "time", last.get("time")));
@@ -578,6 +580,13 @@ public class NavTrackServer implements HttpHandler {
 		Long since = null;
 		for (int i = points.size() - 1; i >= 0 && km(points.get(i), loc(m.get("locationId"))) * 1000 <= m.getDouble("radius"); i--) since = points.get(i).getLong("time");
 		return since;
+	}
+
+	/** When the device last went out of the meeting's radius, if it had been within it. */
+	private Long left(JSONObject dev, JSONObject m) throws Exception {
+		List<JSONObject> points = sorted(dev.getJSONArray("points"));
+		for (int i = points.size() - 1; i > 0; i--) if (km(points.get(i - 1), loc(m.get("locationId"))) * 1000 <= m.getDouble("radius")) return points.get(i).getLong("time");
+		return null;
 	}
 
 	// ---- appointments

@@ -52,10 +52,9 @@ public class NotificationHelper {
 		final CharSequence contentTitle 	= context.getText(R.string.app_name);
 		
 		final Intent notificationIntent = new Intent(context.getApplicationContext(), activity);
-		// Each setFlags replaces the previous flags, so only FLAG_ACTIVITY_NO_ANIMATION remains.
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier pending intent for the same
 		// activity.
@@ -78,9 +77,9 @@ public class NotificationHelper {
 		
 		// Intent opening the messages screen
 		final Intent notificationIntent = new Intent(context.getApplicationContext(), MessagesActivity.class);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Notification notification = new Notification.Builder(context.getApplicationContext())
@@ -101,9 +100,9 @@ public class NotificationHelper {
 		
 		// Intent opening the reminders screen
 		final Intent notificationIntent = new Intent(context.getApplicationContext(), ReminderActivity.class);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Notification notification = new Notification.Builder(context.getApplicationContext())
@@ -124,12 +123,10 @@ public class NotificationHelper {
 		
 		// Intent opening the meetings screen
 		final Intent notificationIntent = new Intent(context.getApplicationContext(), ViewMeetingsActivity.class);
-		// The following setFlags calls overwrite this added flag and each other, leaving
-		// FLAG_ACTIVITY_NO_ANIMATION only.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		Notification notification = new Notification.Builder(context.getApplicationContext())
@@ -170,9 +167,8 @@ public class NotificationHelper {
 		
 		// Create intent
 		final Intent notificationIntent = new Intent(context, AppointmentCancelledDetailsActivity.class);
-		// The second setFlags replaces the first, leaving FLAG_ACTIVITY_CLEAR_TASK only.
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		notificationIntent.putExtra("appointmentSetupHistoryId", apptSetupHistoryId);
 		notificationIntent.putExtra("clientFirstName", proFirstName);
 		notificationIntent.putExtra("clientLastName", proLastName);

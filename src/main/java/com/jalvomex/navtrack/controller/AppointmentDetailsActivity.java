@@ -86,7 +86,7 @@ public class AppointmentDetailsActivity extends Activity
 		{
 			if(!ServerUtil.isConnected(this))
 			{
-				AlertHelper.notConnectedAlert(this);
+				AlertHelper.notConnectedAlert(this).show();
 			}
 			else
 			{
@@ -256,7 +256,7 @@ public class AppointmentDetailsActivity extends Activity
 				cancelReason = input.getText().toString();
 				if(!ServerUtil.isConnected(AppointmentDetailsActivity.this))
 				{
-					AlertHelper.notConnectedAlert(AppointmentDetailsActivity.this);
+					AlertHelper.notConnectedAlert(AppointmentDetailsActivity.this).show();
 				}
 				else
 				{

@@ -131,9 +131,9 @@ public class AppointmentMainMenuActivity extends Activity
 	public void onBackPressed()
 	{
 	    Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
-	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	    // The splash screen receives this extra as true, and the toast tells the user that another
 	    // press closes the app.
 	    intent.putExtra("com.titantech.navtrack.exit", true);

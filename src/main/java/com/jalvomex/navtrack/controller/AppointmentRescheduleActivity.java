@@ -151,9 +151,8 @@ public class AppointmentRescheduleActivity extends Activity
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
 
-		// Calendar.HOUR is the 12-hour field (0 to 11), so in the afternoon the start dialog opens
-		// at, say, 3 rather than 15.
-		mHourFrom = c.get(Calendar.HOUR);
+		// The start time is the current hour of day (0 to 23) and minute.
+		mHourFrom = c.get(Calendar.HOUR_OF_DAY);
 		mMinuteFrom = c.get(Calendar.MINUTE);
 			
 
@@ -218,7 +217,7 @@ public class AppointmentRescheduleActivity extends Activity
 							rescheduleDate = AppConstants.APPOINTMENT_TIME_FORMAT.parse(dateStr);
 							if(!ServerUtil.isConnected(AppointmentRescheduleActivity.this))
 							{
-								AlertHelper.notConnectedAlert(AppointmentRescheduleActivity.this);
+								AlertHelper.notConnectedAlert(AppointmentRescheduleActivity.this).show();
 							}
 							else
 							{
@@ -328,9 +327,10 @@ public class AppointmentRescheduleActivity extends Activity
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			// timePicker is found in onAttachedToWindow, and if that lookup failed nothing is
-			// reported. Otherwise index 3, for example, reaches the listener as 45 minutes.
-			if (callback != null && timePicker != null)
+			// Only the positive button sets the time. timePicker is found in onAttachedToWindow, and
+			// if that lookup failed nothing is reported. Otherwise index 3, for example, reaches the
+			// listener as 45 minutes.
+			if (which == BUTTON_POSITIVE && callback != null && timePicker != null)
 			{
 				timePicker.clearFocus();
 				callback.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute() * TIME_PICKER_INTERVAL);
@@ -424,7 +424,7 @@ public class AppointmentRescheduleActivity extends Activity
 						Toast.makeText(AppointmentRescheduleActivity.this, "Appointment rescheduled", Toast.LENGTH_SHORT).show();
 						finish();
 					}
-					else if(jsonObj.has("dateUnavailable") && !jsonObj.getBoolean("dateUnavailable"))
+					else if(jsonObj.has("dateUnavailable") && jsonObj.getBoolean("dateUnavailable"))
 					{
 						Toast.makeText(AppointmentRescheduleActivity.this, "You are unavailable on this date/time", Toast.LENGTH_SHORT).show();
 					}

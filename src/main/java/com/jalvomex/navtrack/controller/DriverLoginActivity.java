@@ -75,7 +75,7 @@ public class DriverLoginActivity extends Activity {
                 if (ServerUtil.isConnected(DriverLoginActivity.this)) {
                     new HttpDriverLoginTask().execute(driverPinText.getText().toString());
                 } else {
-                	AlertHelper.notConnectedAlert(DriverLoginActivity.this);
+                	AlertHelper.notConnectedAlert(DriverLoginActivity.this).show();
                 }
             }
         });

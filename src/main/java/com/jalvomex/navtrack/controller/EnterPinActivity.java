@@ -121,7 +121,7 @@ public class EnterPinActivity extends Activity{
 						if (ServerUtil.isConnected(EnterPinActivity.this)) {
 							new HttpCheckPinTask().execute(pin);
 						} else {
-							AlertHelper.notConnectedAlert(EnterPinActivity.this);
+							AlertHelper.notConnectedAlert(EnterPinActivity.this).show();
 						}
 					} else {
 						CharSequence existingPin = getText(R.string.existing_pin);
@@ -164,7 +164,7 @@ public class EnterPinActivity extends Activity{
 						new HttpConnectDeviceTask().execute(device.getVersion(), device.getOsId(), device.getPhone(),
 								device.getMac(), device.getImei(), pin);
 					} else {
-						AlertHelper.notConnectedAlert(EnterPinActivity.this);
+						AlertHelper.notConnectedAlert(EnterPinActivity.this).show();
 					}
 
 				}

@@ -77,7 +77,7 @@ public class JoinMeetingActivity extends Activity{
 						new HttpJoinMeetingTask().execute();
 				}
 				else
-					AlertHelper.notConnectedAlert(JoinMeetingActivity.this);
+					AlertHelper.notConnectedAlert(JoinMeetingActivity.this).show();
 			}
 		});
 
@@ -92,7 +92,7 @@ public class JoinMeetingActivity extends Activity{
 				if (ServerUtil.isConnected(JoinMeetingActivity.this))
 					new HttpDeclineMeetingTask().execute();
 				else
-					AlertHelper.notConnectedAlert(JoinMeetingActivity.this);
+					AlertHelper.notConnectedAlert(JoinMeetingActivity.this).show();
 			}
 		});
 

@@ -25,6 +25,7 @@ import com.jalvomex.navtrack.ServerUtil;
 import com.jalvomex.navtrack.SessionManager;
 import com.jalvomex.navtrack.service.LocationProcess;
 import com.jalvomex.navtrack.service.LocationService;
+import com.jalvomex.navtrack.service.MessagesProcess;
 import com.jalvomex.navtrack.service.TrackingScheduleProcess;
 import com.jalvomex.navtrack.sqlite.SubscriptionDAO;
 import com.jalvomex.navtrack.valueobject.NavTrackDevice;
@@ -51,7 +52,8 @@ public class MainMenuActivity extends Activity {
 	
 	/**
 	 * Services are started before super.onCreate, so a stored trip restarts tracking even if the
-	 * layout later fails. The schedule process is started whenever it is not already running.
+	 * layout later fails. The schedule and messages processes are started whenever they are not
+	 * already running.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +90,8 @@ public class MainMenuActivity extends Activity {
 			Log.d(LOGTAG, "onCreate: TrackingScheduleProcess Starting");
 		} else
 			Log.d(LOGTAG, "onCreate: TrackingScheduleProcess Running");
+		if (!isMyServiceRunning(MessagesProcess.class))
+			super.startService(new Intent(this, MessagesProcess.class));
 		super.onCreate(savedInstanceState);
 
 	}

@@ -174,7 +174,7 @@ public class MeetingActivity extends FragmentActivity {
 			if (ServerUtil.isConnected(MeetingActivity.this)) {
 				new HttpLeaveMeetingTask().execute();
 			} else {
-				AlertHelper.notConnectedAlert(MeetingActivity.this);
+				AlertHelper.notConnectedAlert(MeetingActivity.this).show();
 			}
 			break;
 		default:

@@ -431,7 +431,7 @@ public class MessagesActivity extends Activity {
 								.execute(message.getMessageId().toString());
 
 					} else {
-						AlertHelper.notConnectedAlert(MessagesActivity.this);
+						AlertHelper.notConnectedAlert(MessagesActivity.this).show();
 					}
 				}
 			});

@@ -83,7 +83,7 @@ public class ProfessionalLoginActivity extends Activity {
 							passwordText.getText().toString());
 
 				} else {
-					AlertHelper.notConnectedAlert(ProfessionalLoginActivity.this);
+					AlertHelper.notConnectedAlert(ProfessionalLoginActivity.this).show();
 				}
 			}
 		});

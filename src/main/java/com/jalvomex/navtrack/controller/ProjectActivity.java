@@ -74,7 +74,7 @@ public class ProjectActivity extends Activity {
 				if (ServerUtil.isConnected(ProjectActivity.this)) {
 					new HttpStartProjectTask().execute();
 	            } else {
-	       			AlertHelper.notConnectedAlert(ProjectActivity.this);
+	       			AlertHelper.notConnectedAlert(ProjectActivity.this).show();
 	            }
 			}
 		});
@@ -102,7 +102,7 @@ public class ProjectActivity extends Activity {
 						if (ServerUtil.isConnected(ProjectActivity.this)) {
 							new HttpStopProjectTask().execute();
 			            } else {
-			       			AlertHelper.notConnectedAlert(ProjectActivity.this);
+			       			AlertHelper.notConnectedAlert(ProjectActivity.this).show();
 			            }
 					}
 				});
@@ -207,7 +207,7 @@ public class ProjectActivity extends Activity {
 					}
 				    mapToView(project);
 				} else {
-					AlertHelper.infoAlert(ProjectActivity.this, getText(R.string.error), getText(R.string.failed_to_connect_to_server));
+					AlertHelper.infoAlert(ProjectActivity.this, getText(R.string.error), getText(R.string.failed_to_connect_to_server)).show();
 				}				
 			} catch (JSONException e) {
 				// A malformed response or a missing key leaves the view unfilled and both buttons
@@ -278,7 +278,7 @@ public class ProjectActivity extends Activity {
 						// is already visible, the load does not hide it again.
 						new HttpGetProjectTask().execute();
 			        } else {
-			   			AlertHelper.notConnectedAlert(ProjectActivity.this);
+			   			AlertHelper.notConnectedAlert(ProjectActivity.this).show();
 			        }
 				}
 			} catch (JSONException e) {

@@ -85,7 +85,7 @@ public class ProjectsActivity extends Activity {
 				if (ServerUtil.isConnected(ProjectsActivity.this)) {
 					new HttpGetProjectsTask().execute();
 		        } else {
-		   			AlertHelper.notConnectedAlert(ProjectsActivity.this);
+		   			AlertHelper.notConnectedAlert(ProjectsActivity.this).show();
 		        }
 			}
 		});
@@ -241,7 +241,7 @@ public class ProjectsActivity extends Activity {
 					}
 				    mapToView(getProjects(jsonIn));
 				} else {
-					AlertHelper.infoAlert(ProjectsActivity.this, getText(R.string.error), getText(R.string.failed_to_connect_to_server));
+					AlertHelper.infoAlert(ProjectsActivity.this, getText(R.string.error), getText(R.string.failed_to_connect_to_server)).show();
 				}				
 			} catch (Exception e) {
 				e.printStackTrace();

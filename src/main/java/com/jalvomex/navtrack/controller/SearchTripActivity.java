@@ -313,7 +313,7 @@ public class SearchTripActivity extends Activity {
 					if (ServerUtil.isConnected(SearchTripActivity.this)) {
 						new HttpLoginTask().execute(logonInfo[1], logonInfo[2]);
 					} else {
-						AlertHelper.notConnectedAlert(SearchTripActivity.this);
+						AlertHelper.notConnectedAlert(SearchTripActivity.this).show();
 					}
 					progressBar.setProgress(50);
 				}

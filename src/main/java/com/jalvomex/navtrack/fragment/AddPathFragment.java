@@ -21,6 +21,7 @@ import com.jalvomex.navtrack.receiver.AddPathReceiver;
 import com.jalvomex.navtrack.sqlite.TripPointsDAO;
 import com.jalvomex.navtrack.valueobject.NavTrackPoint;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class AddPathFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_trip_map, parent, false);
 
-		map = ((SupportMapFragment) getFragmentManager().findFragmentById(R.id.map))
+		map = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map))
 				.getMap();
 		map.setMyLocationEnabled(true);
 
@@ -60,15 +61,27 @@ public class AddPathFragment extends Fragment {
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 10 * 1000, pendingIntent);
 
 				startButton.setVisibility(View.GONE);
+				startButton.post(drawPath);
 			}
 		});
 
 		return v;
 	}
 	
+	/** Draws the points recorded so far, again every 10 s while recording. */
+	private final Runnable drawPath = new Runnable() {
+		@Override
+		public void run() {
+			map.clear();
+			mapToView(Collections.singletonList(new TripPointsDAO().getInstance(getActivity()).getTripPoints()));
+			startButton.postDelayed(this, 10 * 1000);
+		}
+	};
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		startButton.removeCallbacks(drawPath);
 		// alarmManager is only set once start has been tapped, so the cancel is skipped if no
 		// alarm was ever scheduled.
 		if (alarmManager != null) {

@@ -174,7 +174,7 @@ public class LiveTripFragment  extends Fragment {
 			new HttpGetPathTask().execute(new String[] {tripId.toString()});
 		}
 		else if(!savedPath) {
-			AlertHelper.notConnectedAlert(getActivity());
+			AlertHelper.notConnectedAlert(getActivity()).show();
 		}
 		
 	}
@@ -357,6 +357,7 @@ public class LiveTripFragment  extends Fragment {
     		navigateButton.setVisibility(View.GONE);
     	}
     	else {
+    		navigateButton.setVisibility(View.VISIBLE);
     		navigateButton.setOnClickListener(new View.OnClickListener() {
     			 @Override
     			 public void onClick(View v) {

@@ -207,8 +207,7 @@ public class MeetingChecklistFragment extends Fragment {
 	        	// red if not present
 	        	deviceNameView.setTextColor(Color.RED);
 	        	
-	        	// leaveTime is never set by parseJsonChecklist, so this branch depends on a
-	        	// default set elsewhere.
+	        	// leaveTime is set by parseJsonChecklist when the server sends one.
 	        	if (checklist.getLeaveTime() != null) {
 	        		// "left at"
 	    			TextView labelView = (TextView) rowView.findViewById(R.id.time_label);
@@ -250,6 +249,7 @@ public class MeetingChecklistFragment extends Fragment {
 		checklist.setDeviceId(json.getLong("deviceId"));
 		if (json.has("inviteId") && !json.isNull("inviteId")) checklist.setInviteId(json.getLong("inviteId"));
 		if (json.has("joinTime") && !json.isNull("joinTime")) checklist.setJoinTime(new Date(json.getLong("joinTime")));
+		if (json.has("leaveTime") && !json.isNull("leaveTime")) checklist.setLeaveTime(new Date(json.getLong("leaveTime")));
 		checklist.setIsPresent(json.getBoolean("isPresent"));
 		if (json.has("comment") && !json.isNull("comment")) checklist.setComment(json.getString("comment"));
 		if (json.has("deviceTag") && !json.isNull("deviceTag")) checklist.setDeviceTag(json.getString("deviceTag"));

@@ -125,7 +125,7 @@ public class ViewSchedulesFragment extends ListFragment {
 		Intent i;
 		// A trip or trailer number containing "DEMO" or "demo" (other casings do not match) opens
 		// AddTripActivity with the logon values as they were stored. Any other value opens
-		// LiveTripActivity with the selected trip's own ID and trailer.
+		// LiveTripActivity with the selected trip's own number and trailer.
 		if (logonTrip.contains("DEMO") || logonTrip.contains("demo")
 				|| logonTrailer.contains("DEMO")
 				|| logonTrailer.contains("demo")) {
@@ -139,7 +139,7 @@ public class ViewSchedulesFragment extends ListFragment {
 			i = new Intent(getActivity(), LiveTripActivity.class);
 			i.putExtra("com.titantech.navtrack.trip_id", trip.getTripId());
 			i.putExtra("com.titantech.navtrack.logon_trip_id",
-					String.valueOf(trip.getTripId()));
+					trip.getTripNumber());
 			i.putExtra("com.titantech.navtrack.logon_trailer_id",
 					trip.getTrailerNumber());
 

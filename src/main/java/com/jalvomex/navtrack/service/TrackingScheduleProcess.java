@@ -220,12 +220,13 @@ public class TrackingScheduleProcess extends IntentService {
                 // the first pass currentHour is 0.
                 while (hourToStartTracking == -1 && dayToStartTracking == -1 && hourToStopTracking == -1) {
                     for (NavTrackTrackingSchedule vo : new TrackingScheduleDAO().getInstance(this).getScheduleForDay(currentDay)) {
-                        // If several slots qualify, the last one returned wins, not the earliest.
-                        // This relies on the order getScheduleForDay returns.
+                        // The first slot that qualifies wins: getScheduleForDay returns them by
+                        // start hour, so that is the earliest one.
                         if (currentHour <= vo.getFromHour()) {
                             hourToStartTracking = vo.getFromHour();
                             dayToStartTracking = currentDay;
                             hourToStopTracking = vo.getToHour();
+                            break;
                         }
                     }
 

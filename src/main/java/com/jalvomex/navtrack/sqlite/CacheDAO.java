@@ -48,13 +48,13 @@ public class CacheDAO{
     public String getCache(String url, String request){
         SQLiteDatabase sqliteDB = baseDAO.getReadableDatabase();
         // If nothing is found or an error occurs, the result is "", not null. When several rows
-        // match, the first one from the query is used.
+        // match, the newest one is used.
         String result = "";
         try{
             String[] columns = {"response"};
             String whereClause = "url=? AND request=?";
             String[] whereArgs = {url, request};
-            Cursor cursor = sqliteDB.query("cache", columns, whereClause, whereArgs, null, null, null);
+            Cursor cursor = sqliteDB.query("cache", columns, whereClause, whereArgs, null, null, "rowid DESC");
             if (cursor.moveToFirst()) {
                 result = cursor.getString(cursor.getColumnIndexOrThrow("response"));
                 Log.d(LOGTAG, "retrieved response: " + result);

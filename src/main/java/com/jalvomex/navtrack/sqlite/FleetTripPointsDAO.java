@@ -75,9 +75,9 @@ public class FleetTripPointsDAO {
 			columnIndex = cursor.getColumnIndex(DatabaseConstants.COLUMN_DATE);
 			point.setDate(cursor.getLong(columnIndex));
 			columnIndex = cursor.getColumnIndex(DatabaseConstants.COLUMN_LATITUDE);
-			point.setLng(cursor.getString(columnIndex));
-			columnIndex = cursor.getColumnIndex(DatabaseConstants.COLUMN_LONGITUDE);
 			point.setLat(cursor.getString(columnIndex));
+			columnIndex = cursor.getColumnIndex(DatabaseConstants.COLUMN_LONGITUDE);
+			point.setLng(cursor.getString(columnIndex));
 			tripPoints.add(point);
 			cursor.moveToNext();
 		}
