@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,8 +103,12 @@ public class NavTrackServer implements HttpHandler {
 		byte[] out = new byte[0];
 		int status = 200;
 		try {
-			Object reply = answer(ex.getRequestURI().getPath().substring(1), params(ex));
-			if (reply == null) status = 404;
+			String path = ex.getRequestURI().getPath().substring(1);
+			Object reply = path.endsWith(".png") ? null : answer(path, params(ex));
+			// an organisation's banner picture is a file beside the seed
+			File banner = new File(new File(System.getProperty("navtrack.seed", "stubs/server/navtrackserver/seed.json")).getParentFile(), path);
+			if (path.endsWith(".png") && banner.isFile()) out = read(new FileInputStream(banner));
+			else if (reply == null) status = 404;
 			else out = reply.toString().getBytes("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -185,10 +190,10 @@ public class NavTrackServer implements HttpHandler {
 	// ---- organisation, device and logins
 
 	private Object connect(JSONObject org, JSONObject q) throws Exception {
-		if (!q.optBoolean("connect")) return o("success", true, "name", org.getString("name"), "orgBannerUrl", org.opt("bannerUrl"));
+		if (!q.optBoolean("connect")) return o("success", true, "name", org.getString("name"), "orgBannerUrl", org.has("banner") ? url() + "/" + org.getString("banner") : null);
 		device(q, org);
 		JSONObject r = o("success", true, "businessType", org.getString("businessType"), "pin", org.getString("pin"), "name", org.getString("name"),
-				"orgName", org.getString("name"), "mode", org.optString("mode", "classic"), "authStatus", org.getString("authStatus"), "orgBannerUrl", org.opt("bannerUrl"));
+				"orgName", org.getString("name"), "mode", org.optString("mode", "classic"), "authStatus", org.getString("authStatus"), "orgBannerUrl", org.has("banner") ? url() + "/" + org.getString("banner") : null);
 		for (String k : new String[] { "realTime", "trips", "tripMessages", "messages" }) r.put(k, org.optBoolean(k));
 		return r;
 	}

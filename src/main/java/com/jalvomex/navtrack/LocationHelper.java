@@ -109,8 +109,7 @@ public class LocationHelper {
 						}
 					} catch (Exception e) {
 						Log.e(LOGTAG, "Failed to send trip points to server, saving it to local database...");
-						// A null refTripId is stored as "0" on this path only; the offline branch
-						// below passes refTripId through unchanged.
+						// A null refTripId (driver mode) is stored as "0", here and offline below.
 						if(refTripId != null) {
 							tripPointsDAO.saveTripPoint(refTripId, location);
 						} else {
@@ -123,7 +122,7 @@ public class LocationHelper {
 			task.execute(new Void[]{});
 		} else {
 			Log.e(LOGTAG, "No internet connection, saving point to local database...");
-			tripPointsDAO.saveTripPoint(refTripId, location);
+			tripPointsDAO.saveTripPoint(refTripId != null ? refTripId : "0", location);
 		}
 
 	}

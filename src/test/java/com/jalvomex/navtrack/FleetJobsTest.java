@@ -211,6 +211,22 @@ public class FleetJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void driverModePointsTakenOfflineAreKeptAndSent() throws Exception {
+		SessionManager.initFleetBusinessTypeSession(context, "fleet-management", "34567", "Metro Haulage", null, "driver");
+		ServerUtil.connectDriver("88", "34567", DeviceUtil.getDeviceInfo(context));
+		SessionManager.setDriverTrackingOn(context, true);
+		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+		setConnected(false);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		fix(43.6677, -79.3533, new Date().getTime());
+		assertEquals(1, new FleetTripPointsDAO().getInstance(context).getTripPoints().size());
+
+		setConnected(true);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> new FleetTripPointsDAO().getInstance(context).getTripPoints().isEmpty());
+	}
+
+	@Test
 	public void pushMessagesDoWhatTheirTypeSays() throws Exception {
 		SessionManager.setProfessionalCredentials(context, "physio1");
 		push("type", "location-service-params", "active", "false", "interval", "60000", "fastestInterval", "30000", "priority", "3");

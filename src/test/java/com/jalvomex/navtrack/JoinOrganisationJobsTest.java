@@ -71,6 +71,15 @@ public class JoinOrganisationJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anOrganisationsBannerShowsWithItsName() throws Exception {
+		EnterPinActivity pin = Robolectric.buildActivity(EnterPinActivity.class, new Intent()).setup().get();
+		type(pin, "23456");
+		pin.findViewById(R.id.continue_but).performClick();
+		waitFor(() -> pin.findViewById(R.id.org_banner_img).getVisibility() == View.VISIBLE);
+		assertEquals("Swift Couriers", text(pin, R.id.confirm_org));
+	}
+
+	@Test
 	public void confirmOpensTheScreenOfTheBusinessType() throws Exception {
 		assertEquals(AppointmentMainMenuActivity.class.getName(), join("45678"));
 		assertEquals(StartTrackingTripActivity.class.getName(), join("23456"));

@@ -217,6 +217,20 @@ public class TripJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void transferringTheTripLeavesNoTripOnTheDevice() throws Exception {
+		Intent live = searchAndTap("T100", "TR200");
+		onTrip(context);
+		FragmentActivity trip = Robolectric.buildActivity(LiveTripActivity.class, live).setup().get();
+		shadowOf(trip).clickMenuItem(R.id.action_transfer_trip);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(SessionManager.getTrip(context));
+		assertNull(new LogonDAO().getInstance(context).getTripTrailer());
+		assertEquals(MainMenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void offlineTripScreensSaySo() throws Exception {
 		Intent live = searchAndTap("T102", "TR300");
 		offline(context);
