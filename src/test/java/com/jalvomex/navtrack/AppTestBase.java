@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.jalvomex.navtrack.sqlite.BaseDAO;
@@ -33,13 +35,20 @@ public abstract class AppTestBase {
 		context = RuntimeEnvironment.getApplication();
 	}
 
-	/** Lets the main looper and the app's background tasks run until the condition holds. */
+	/**
+	 * Lets the main looper and the app's background tasks run until the condition holds. The
+	 * app's DAOs share one database helper that each call closes, so the looper runs, and the
+	 * condition is read, only while no AsyncTask is running or waiting.
+	 */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) {
-				return;
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && condition.call()) {
+					return;
+				}
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not met in time");
