@@ -91,6 +91,8 @@ public class NavTrackServer implements HttpHandler {
 					Calendar c = midnight(now());
 					c.add(Calendar.MONTH, a.getInt(1));
 					if (a.getInt(2) > 0) c.set(Calendar.DAY_OF_MONTH, a.getInt(2));
+					// a day of the month that is today moves to tomorrow: today holds only the sessions seeded for today
+					if (a.getInt(2) > 0 && c.getTimeInMillis() == midnight(now()).getTimeInMillis()) c.add(Calendar.DAY_OF_MONTH, 1);
 					sessions.put(o("id", a.getLong(0), "date", c.getTimeInMillis(), "from", minutes(a.getString(3)),
 							"to", minutes(a.getString(4)), "cancelledIn", a.length() > 5 ? a.getLong(5) : null));
 				}
