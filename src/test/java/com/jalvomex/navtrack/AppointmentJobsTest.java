@@ -206,6 +206,11 @@ public class AppointmentJobsTest extends AppTestBase {
 	@Test
 	public void detailsCancelASingleAppointmentAndRescheduleARepeatingOne() throws Exception {
 		signIn();
+		// opened with the session id alone, the screen fetches the appointment
+		final AppointmentDetailsActivity fetched = Robolectric.buildActivity(AppointmentDetailsActivity.class, new Intent()
+				.putExtra("appointmentSessionId", 511L).putExtra("date", today().getTimeInMillis())).setup().get();
+		waitFor(() -> "11:00 - 11:45".equals(text(fetched, R.id.timeslot_detail)));
+
 		final AppointmentDetailsActivity single = Robolectric.buildActivity(AppointmentDetailsActivity.class, detailsIntent(0)).setup().get();
 		assertEquals("11:00 - 11:45", text(single, R.id.timeslot_detail));
 		assertTrue(text(single, R.id.location_detail).startsWith("Home visit\n\n22 Elm Ave\nApt 4\nToronto, ON, Canada"));
@@ -348,6 +353,7 @@ public class AppointmentJobsTest extends AppTestBase {
 		ProfessionalLoginActivity login = Robolectric.buildActivity(ProfessionalLoginActivity.class).setup().get();
 		login.findViewById(R.id.login_button).performClick();
 		assertTrue(notConnectedShown());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login_button).getVisibility());
 
 		Robolectric.buildActivity(AppointmentDetailsActivity.class).setup();
 		assertTrue(notConnectedShown());

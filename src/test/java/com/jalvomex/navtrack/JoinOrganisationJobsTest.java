@@ -111,6 +111,18 @@ public class JoinOrganisationJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void backOnThePinScreenClosesItOnlyWhenOpenedFromTheList() {
+		EnterPinActivity first = Robolectric.buildActivity(EnterPinActivity.class, new Intent()).setup().get();
+		first.onBackPressed();
+		assertFalse(first.isFinishing());
+
+		EnterPinActivity added = Robolectric.buildActivity(EnterPinActivity.class, new Intent()
+				.putExtra("com.titantech.navtrack.back", ManagePinsActivity.class.toString())).setup().get();
+		added.onBackPressed();
+		assertTrue(added.isFinishing());
+	}
+
+	@Test
 	public void offlinePinEntryWaitsForTheNetwork() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();

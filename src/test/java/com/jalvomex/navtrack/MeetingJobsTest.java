@@ -94,10 +94,15 @@ public class MeetingJobsTest extends AppTestBase {
 		assertEquals(MeetingActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(601L, open.getLongExtra("com.titantech.navtrack.meeting", -1));
 		assertNotNull(meetings.getMeeting(601L).getAcceptTime());
-		// sharing from 30 minutes before the start to the end; reminders at 30 minutes, 1 hour and the day before
-		assertEquals(5, alarms.size());
+		// sharing from 30 minutes before the start to the end; reminders at 30 minutes and 1 hour, none
+		// the day before, which has passed for a meeting 90 minutes away
+		assertEquals(4, alarms.size());
+		for (ScheduledAlarm a : alarms) {
+			assertTrue(a.triggerAtTime > System.currentTimeMillis());
+		}
 		NavTrackMeeting meeting = meetings.getMeeting(601L);
 		assertEquals(meeting.getStartTime().getTime() - 30 * 60000, alarm(alarms, TrackingScheduleProcess.class, "startTracking").triggerAtTime);
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm(alarms, TrackingScheduleProcess.class, "startTracking").type);
 		assertEquals(meeting.getEndTime().getTime(), alarm(alarms, TrackingScheduleProcess.class, "stopTracking").triggerAtTime);
 		assertTrue(server("getMeetings", "meetings").getJSONObject(0).has("acceptTime"));
 		// from the list, the accepted meeting now opens the meeting itself

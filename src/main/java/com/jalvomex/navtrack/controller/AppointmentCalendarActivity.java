@@ -245,13 +245,10 @@ public class AppointmentCalendarActivity extends Activity {
 			} else {
 				if(SessionManager.getProfessionalId(AppointmentCalendarActivity.this) != null &&
 						SessionManager.getProfessionalId(AppointmentCalendarActivity.this) > 0) {
-					// This fallback asks for the current time rather than the selected day. For
-					// example, with a preference id of 0 and a session id of 5, today's
-					// appointments load whatever day was picked.
 					responseString = ServerUtil
 							.getAppointmentsForProfessionalOnDate(
 									SessionManager.getProfessionalId(AppointmentCalendarActivity.this), 
-									Long.valueOf(new Date().getTime()), AppointmentCalendarActivity.this);
+									date, AppointmentCalendarActivity.this);
 				}
 			}
 			return responseString;

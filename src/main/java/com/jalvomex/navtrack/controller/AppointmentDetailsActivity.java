@@ -105,13 +105,14 @@ public class AppointmentDetailsActivity extends Activity
 		
 		// Builds midnight of today in the default time zone. An appointment dated yesterday falls
 		// below it and both buttons are hidden; one dated at today's midnight is not less, so a
-		// button stays.
+		// button stays. Both are hidden too when no appointment was passed, as it is only fetched
+		// later and its kind is not known yet.
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		if(dateLong < c.getTimeInMillis())
+		if(appointment == null || dateLong < c.getTimeInMillis())
 		{
 			cancelButton.setVisibility(View.GONE);
 			rescheduleButton.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -33,7 +34,6 @@ import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.ServerUtil;
 
-import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -355,16 +355,15 @@ public class AppointmentRescheduleActivity extends Activity
 		{
 			super.onAttachedToWindow();
 			try {
-				// Reflection on platform-internal ids reaches the dialog's TimePicker and its
-				// minute NumberPicker. On any failure the exception is logged, the spinner keeps
-				// its normal range and timePicker may stay null.
-				Class<?> classForid = Class.forName("com.android.internal.R$id");
-				timePicker = (TimePicker) findViewById(classForid.getField(
-						"timePicker").getInt(null));
-				Field field = classForid.getField("minute");
+				// The platform's public ids reach the dialog's TimePicker and its minute
+				// NumberPicker. On any failure the exception is logged, the spinner keeps its
+				// normal range and timePicker may stay null.
+				Resources system = Resources.getSystem();
+				timePicker = (TimePicker) findViewById(system.getIdentifier(
+						"timePicker", "id", "android"));
 
 				NumberPicker mMinuteSpinner = (NumberPicker) timePicker
-						.findViewById(field.getInt(null));
+						.findViewById(system.getIdentifier("minute", "id", "android"));
 				mMinuteSpinner.setMinValue(0);
 				// 60 / 15 - 1 = 3, so the spinner values run from 0 to 3 with the labels "00",
 				// "15", "30" and "45".
@@ -395,9 +394,9 @@ public class AppointmentRescheduleActivity extends Activity
 			}
 			else
 			{
-				// A missing date or one earlier than the current moment also returns null without
-				// contacting the server.
-				if(rescheduleDate != null && rescheduleDate.getTime() >= System.currentTimeMillis())	
+				// A missing date, or a date and start time earlier than the current moment, also
+				// returns null without contacting the server.
+				if(rescheduleDate != null && rescheduleDate.getTime() + (mHourFrom * 60 + mMinuteFrom) * 60000L >= System.currentTimeMillis())	
 				{
 					return ServerUtil.rescheduleAppointment(appointmentSessionId, rescheduleDate, timeslot,
 															rescheduleComment.getText().toString());

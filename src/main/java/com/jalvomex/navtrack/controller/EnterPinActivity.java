@@ -342,8 +342,7 @@ public class EnterPinActivity extends Activity{
 	
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// toggleSoftInput flips the keyboard's current state rather than forcing it hidden.
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	private class HttpCheckPinTask extends AsyncTask<String, Void, String> {
@@ -453,6 +452,7 @@ public class EnterPinActivity extends Activity{
 				pinEntryBox.setVisibility(View.VISIBLE);
 				confirmText.setVisibility(View.GONE);
 				confirmOrg.setVisibility(View.GONE);
+				confirmOrgBannerImg.setVisibility(View.GONE);
 			}
 
 		}
@@ -543,8 +543,6 @@ public class EnterPinActivity extends Activity{
 
 	@Override
 	public void onBackPressed() {
-		// The default back handling runs first, before the extra is checked.
-		super.onBackPressed();
 		// The extra holds the class string of the screen that opened this one; coming from
 		// ManagePinsActivity closes this screen, otherwise the whole task is sent to the
 		// background.

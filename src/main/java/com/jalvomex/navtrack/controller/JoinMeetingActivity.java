@@ -206,8 +206,9 @@ public class JoinMeetingActivity extends Activity{
 		cal.setTime(meeting.getStartTime());
 		cal.add(Calendar.MINUTE, -meeting.getShareLocationMinutesBeforeStart().intValue());
 
+		// RTC_WAKEUP, so location sharing starts on time even while the device sleeps
 		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-		alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 
 		Intent intent2 = new Intent(this, TrackingScheduleProcess.class);
 		intent2.putExtra("com.titantech.navtrack.stopTracking", true);
@@ -380,8 +381,10 @@ public class JoinMeetingActivity extends Activity{
 
 			cal.add(Calendar.MINUTE, -30);
 
+			// a reminder whose time has already passed is not set, as it would fire at once
 			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-			alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
+			if (cal.getTimeInMillis() > System.currentTimeMillis())
+				alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
 		}
 
 		// 1 hour reminder
@@ -397,7 +400,8 @@ public class JoinMeetingActivity extends Activity{
 			cal.add(Calendar.HOUR_OF_DAY, -1);
 
 			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-			alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
+			if (cal.getTimeInMillis() > System.currentTimeMillis())
+				alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
 		}
 
 		// 2 hour reminder
@@ -413,7 +417,8 @@ public class JoinMeetingActivity extends Activity{
 			cal.add(Calendar.HOUR_OF_DAY, -2);
 
 			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-			alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
+			if (cal.getTimeInMillis() > System.currentTimeMillis())
+				alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
 		}
 
 		// previous day reminder at a certain hour
@@ -432,7 +437,8 @@ public class JoinMeetingActivity extends Activity{
 			cal.set(Calendar.SECOND, 0);
 
 			AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-			alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
+			if (cal.getTimeInMillis() > System.currentTimeMillis())
+				alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
 		}
 	}
 

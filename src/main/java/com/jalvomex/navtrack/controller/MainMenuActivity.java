@@ -63,9 +63,8 @@ public class MainMenuActivity extends Activity {
 
 		// start location service when there's an active trip.
 		String tripId = sharedPreferences.getString("tripId", null);
-		// Only a non-null "tripId" counts here, while the screen also treats "" and "def" as no
-		// trip. An empty stored id would still start location tracking.
-		if (tripId != null) {
+		// As on the rest of the screen, "" and "def" mean no trip.
+		if (tripId != null && !tripId.isEmpty() && !tripId.equals("def")) {
             if (SessionManager.useFusedLocationProvider(this)) {
                 Log.d(LOGTAG, "onCreate: starting LocationService");
                 super.startService(new Intent(this, LocationService.class));
@@ -489,7 +488,8 @@ public class MainMenuActivity extends Activity {
 
 				JSONObject json = new JSONObject(result);
 
-				// A missing or false "success" is silently ignored and the menu stays as built.
+				// A missing or false "success" is reported as an invalid pin or device, and the menu
+				// stays as built.
 				if ((json.has("success") && json.getBoolean("success"))) {
 
 					// This subscription object is only used to read the business type. It is never
@@ -512,6 +512,9 @@ public class MainMenuActivity extends Activity {
 						startActivity(intent);
 						finish();
 					}
+				} else {
+					Toast.makeText(MainMenuActivity.this, getText(R.string.invalid_pin_device),
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				Log.e(LOGTAG, "HttpConnectDeviceTask onPostExecute Exception: "

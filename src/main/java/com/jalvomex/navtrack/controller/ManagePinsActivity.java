@@ -55,16 +55,15 @@ public class ManagePinsActivity extends ListActivity{
 		swipeView = (SwipeRefreshLayout) findViewById(R.id.manage_pins);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		// With no connection the list is never populated, even though subscriptions come from the
-		// local database.
-		if (ServerUtil.isConnected(this)) {
-			List<NavTrackSubscription> pins = new SubscriptionDAO()
-					.getInstance(this).getSubscriptions();
+		// The subscriptions come from the local database, so they are listed with no connection
+		// too.
+		List<NavTrackSubscription> pins = new SubscriptionDAO()
+				.getInstance(this).getSubscriptions();
 
-			ViewPinsAdapter adapter = new ViewPinsAdapter(this, pins);
+		ViewPinsAdapter adapter = new ViewPinsAdapter(this, pins);
 
-			setListAdapter(adapter);
-		} else {
+		setListAdapter(adapter);
+		if (!ServerUtil.isConnected(this)) {
 			AlertHelper.notConnectedAlert(this).show();
 		}
 		

@@ -31,6 +31,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.jalvomex.navtrack.AlertHelper;
 import com.jalvomex.navtrack.DeviceUtil;
@@ -297,7 +298,8 @@ public class MeetingActivity extends FragmentActivity {
 						finish();
 					}
 				} catch (Exception e) {
-					e.printStackTrace();					
+					e.printStackTrace();
+					Toast.makeText(MeetingActivity.this, getText(R.string.error), Toast.LENGTH_LONG).show();
 				}
 			}
 			

@@ -73,8 +73,8 @@ public class ProfessionalLoginActivity extends Activity {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The button is hidden to prevent a second request while one is running. When
-				// offline, it stays hidden because only the task's failure paths show it again.
+				// The button is hidden to prevent a second request while one is running; the
+				// task's failure paths and the offline path show it again.
 				loginButton.setVisibility(View.GONE);
 				// Remember to check the internet connection
 				if (ServerUtil.isConnected(ProfessionalLoginActivity.this)) {
@@ -84,6 +84,7 @@ public class ProfessionalLoginActivity extends Activity {
 
 				} else {
 					AlertHelper.notConnectedAlert(ProfessionalLoginActivity.this).show();
+					loginButton.setVisibility(View.VISIBLE);
 				}
 			}
 		});

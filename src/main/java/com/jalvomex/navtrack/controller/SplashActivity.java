@@ -25,6 +25,8 @@ public class SplashActivity extends Activity {
 	private Button button;
 	private TextView ensure;
 	private TextView track;
+	/** Runs the timed redirect; what it holds is removed when the splash pauses. */
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,13 @@ public class SplashActivity extends Activity {
 		setupView();
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The redirect is posted again by the next onResume.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void setupView() {
 
 		// The exit extra replaces the timed redirect with a button, so the splash stays up until
@@ -66,8 +75,8 @@ public class SplashActivity extends Activity {
 				.getBooleanExtra("com.titantech.navtrack.exit", false)) {
 
 			// The Handler uses the main looper, so run() executes on the UI thread after
-			// LOADING_TIME ms (2000 by default). It still fires if the user leaves sooner.
-			new Handler().postDelayed(new Runnable() {
+			// LOADING_TIME ms (2000 by default), unless the splash pauses first.
+			handler.postDelayed(new Runnable() {
 
 				/*
 				 * Showing splash screen with a timer.
