@@ -140,9 +140,15 @@ public class DeviceJobsTest extends AppTestBase {
 
 	@Test
 	public void projectsListOpensProjectAndStartLogsTime() throws Exception {
+		// a stored list from when there were no projects shows the message until the server's list comes
+		java.io.FileOutputStream stored = context.openFileOutput("projectsFile", Context.MODE_PRIVATE);
+		stored.write("{\"projects\":[]}".getBytes());
+		stored.close();
 		ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class, new Intent()).setup().get();
 		ListView list = (ListView) projects.findViewById(R.id.projects_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, projects.findViewById(R.id.message).getVisibility());
 		assertEquals("Warehouse racking install", row(list, 0, R.id.project_name));
 		list.performItemClick(null, 0, 0);
 		Intent open = shadowOf((Application) context).getNextStartedActivity();

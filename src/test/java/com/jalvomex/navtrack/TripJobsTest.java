@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,6 +55,10 @@ import com.jalvomex.navtrack.sqlite.LogonDAO;
 import com.jalvomex.navtrack.sqlite.SubscriptionDAO;
 import com.jalvomex.navtrack.sqlite.TripPointsDAO;
 import com.jalvomex.navtrack.valueobject.NavTrackSubscription;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import navtrackserver.NavTrackServer;
 
 /** Trips: start by trip and trailer number, the live trip, a driver's trips, the demo replay, recording a path. */
 public class TripJobsTest extends AppTestBase {
@@ -112,8 +117,25 @@ public class TripJobsTest extends AppTestBase {
 		return online;
 	}
 
+	/** Runs the steps while the server takes each request but closes it unanswered, as when it can't be reached. */
+	private static void noReply(Callable<?> steps) throws Exception {
+		HttpHandler server = (HttpHandler) field(null, TestServer.class, "server");
+		HttpServer http = (HttpServer) field(server, NavTrackServer.class, "http");
+		http.removeContext("/");
+		http.createContext("/", exchange -> exchange.close());
+		try {
+			steps.call();
+		} finally {
+			http.removeContext("/");
+			http.createContext("/", server);
+		}
+	}
+
 	private Activity search(String trip, String trailer) {
-		Activity search = Robolectric.buildActivity(SearchTripActivity.class).setup().get();
+		return type(Robolectric.buildActivity(SearchTripActivity.class).setup().get(), trip, trailer);
+	}
+
+	private static Activity type(Activity search, String trip, String trailer) {
 		((EditText) search.findViewById(R.id.trip_number)).setText(trip);
 		((EditText) search.findViewById(R.id.trailer_number)).setText(trailer);
 		search.findViewById(R.id.login_button).performClick();
@@ -185,6 +207,55 @@ public class TripJobsTest extends AppTestBase {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		while (!LiveTripActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(app).getNextStartedActivity();
 		assertTrue(next.getBooleanExtra("com.titantech.navtrack.isLiveTrip", false));
+
+		// the trip search forwards to the trip it is on, once
+		while (shadowOf(app).getNextStartedActivity() != null) ;
+		Robolectric.buildActivity(SearchTripActivity.class).setup();
+		assertEquals(LiveTripActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> true);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aStoredTripStaysWhenItCannotBeCheckedAndATypedTripGoesToTheTrips() throws Exception {
+		new LogonDAO().getInstance(context).setTripTrailer("101", "T100", "TR200");
+		new TripPointsDAO().getInstance(context).saveTripPoint(101L, at(43.69689, -79.60728));
+		noReply(() -> {
+			Activity search = Robolectric.buildActivity(SearchTripActivity.class).setup().get();
+			waitFor(() -> search.findViewById(R.id.login_button).getVisibility() == View.VISIBLE);
+			return null;
+		});
+		assertEquals("T100", new LogonDAO().getInstance(context).getTripTrailer()[1]);
+		assertEquals(1L, (long) new TripPointsDAO().getInstance(context).getNumberOfUnconfirmedTripPoints(false));
+
+		// the stored trip is open but its logon fails; the trip typed next is chosen from the trips list
+		new LogonDAO().getInstance(context).setTripTrailer("101", "T100", "TR999");
+		Activity search = Robolectric.buildActivity(SearchTripActivity.class).setup().get();
+		waitFor(() -> search.findViewById(R.id.login_button).getVisibility() == View.VISIBLE);
+		type(search, "T100", "TR200");
+		waitFor(() -> search.isFinishing());
+		assertEquals(ViewSchedulesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pointsTheServerDoesNotTakeStayAndTheTripIsNotEnded() throws Exception {
+		Intent live = searchAndTap("T100", "TR200");
+		onTrip(context);
+		FragmentActivity trip = Robolectric.buildActivity(LiveTripActivity.class, live).setup().get();
+		waitFor(() -> "Airport to North York".equals(((TextView) trip.findViewById(R.id.path_name)).getText().toString()));
+		for (int i = 0; i < 150; i++) {
+			Location point = at(43.69689, -79.60728);
+			point.setTime(point.getTime() + i * 1000);
+			new TripPointsDAO().getInstance(context).saveTripPoint(101L, point);
+		}
+		noReply(() -> {
+			shadowOf(trip).clickMenuItem(R.id.action_end_trip);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			return null;
+		});
+		assertEquals("Failed to connect to the server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(150L, (long) new TripPointsDAO().getInstance(context).getNumberOfUnconfirmedTripPoints(false));
+		assertEquals("[101, T100, TR200]", java.util.Arrays.toString(SessionManager.getTrip(context)));
 	}
 
 	@Test
@@ -233,7 +304,7 @@ public class TripJobsTest extends AppTestBase {
 	@Test
 	public void offlineTripScreensSaySo() throws Exception {
 		Intent live = searchAndTap("T102", "TR300");
-		offline(context);
+		NetworkInfo online = offline(context);
 		Activity search = Robolectric.buildActivity(SearchTripActivity.class).setup().get();
 		assertEquals(View.GONE, search.findViewById(R.id.trip_number).getVisibility());
 		assertEquals(View.VISIBLE, search.findViewById(R.id.try_again).getVisibility());
@@ -243,6 +314,12 @@ public class TripJobsTest extends AppTestBase {
 		int shown = 0;
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown++;
 		assertEquals(2, shown);
+
+		// back online, Try again shows the form, which logs on
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+		search.findViewById(R.id.try_again).performClick();
+		type(search, "T100", "TR200");
+		waitFor(() -> search.isFinishing());
 	}
 
 	@Test
@@ -267,6 +344,7 @@ public class TripJobsTest extends AppTestBase {
 		offline(context);
 		again.findViewById(R.id.login_button).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.login_button).getVisibility());
 	}
 
 	@Test

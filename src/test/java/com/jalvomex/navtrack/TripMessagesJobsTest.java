@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -21,6 +22,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,13 +103,25 @@ public class TripMessagesJobsTest extends AppTestBase {
 		NetworkInfo online = TripJobsTest.offline(context);
 		View button = row(received, 0).findViewById(R.id.message_button);
 		button.performClick();
-		assertEquals(View.GONE, button.getVisibility());
+		assertEquals(View.VISIBLE, button.getVisibility());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(1, new org.json.JSONArray(ServerUtil.checkMessages("101")).length());
 
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
 		row(received, 0).findViewById(R.id.message_button).performClick();
 		waitFor(() -> "[]".equals(ServerUtil.checkMessages("101")));
+	}
+
+	@Test
+	public void statusMessageTakesTheNetworkFixWhenOnlyTheNetworkIsOn() throws Exception {
+		LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location network = TripJobsTest.at(43.70, -79.40);
+		network.setProvider(LocationManager.NETWORK_PROVIDER);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		choose(Robolectric.buildActivity(MessagesActivity.class).setup().get(), R.id.action_gas);
+		assertEquals(43.70, Double.parseDouble(new MessageDAO().getInstance(context).getPendingMessages().get(0).getLatitude()), 1e-9);
 	}
 
 	@Test
@@ -124,11 +139,14 @@ public class TripMessagesJobsTest extends AppTestBase {
 		shadowOf(pm).addIntentFilterForActivity(camera, capturing);
 		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-		Activity picture = Robolectric.buildActivity(MessagesActivity.class).setup().get();
-		choose(picture, R.id.action_send_picture);
-		Intent capture = shadowOf(picture).getNextStartedActivityForResult().intent;
+		ActivityController<MessagesActivity> taking = Robolectric.buildActivity(MessagesActivity.class).setup();
+		choose(taking.get(), R.id.action_send_picture);
+		Intent capture = shadowOf(taking.get()).getNextStartedActivityForResult().intent;
+		// the screen is recreated while the camera is in front
+		Activity picture = taking.recreate().get();
 		shadowOf(picture).receiveResult(capture, Activity.RESULT_OK, null);
 		assertTrue(picture.isFinishing());
+		assertTrue(new NoteDAO().getInstance(context).getPendingNotes().get(0).getImage().endsWith(".jpg"));
 
 		Activity pending = Robolectric.buildActivity(MessagesActivity.class).setup().get();
 		ListView sent = list(pending, R.id.listView2);

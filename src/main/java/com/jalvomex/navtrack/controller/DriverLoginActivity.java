@@ -75,6 +75,7 @@ public class DriverLoginActivity extends Activity {
                 if (ServerUtil.isConnected(DriverLoginActivity.this)) {
                     new HttpDriverLoginTask().execute(driverPinText.getText().toString());
                 } else {
+                	loginButton.setVisibility(Button.VISIBLE);
                 	AlertHelper.notConnectedAlert(DriverLoginActivity.this).show();
                 }
             }
@@ -94,9 +95,11 @@ public class DriverLoginActivity extends Activity {
 
     private class HttpDriverLoginTask extends AsyncTask<String, Void, String> {
 
+        private String driverPin;
+
         @Override
         protected String doInBackground(String... params) {
-            String driverPin = params[0];
+            driverPin = params[0];
 
             NavTrackDevice device = DeviceUtil.getDeviceInfo(DriverLoginActivity.this);
 
@@ -122,9 +125,9 @@ public class DriverLoginActivity extends Activity {
                 // A response without a "success" field counts as a failed login.
                 if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
 
-                    // The PIN is read from the field again here rather than taken from the value
-                    // that was sent.
-                    SessionManager.setDriverPin(DriverLoginActivity.this, driverPinText.getText().toString());
+                    // The PIN stored is the one that was sent, not the field's text, which may have
+                    // been edited since.
+                    SessionManager.setDriverPin(DriverLoginActivity.this, driverPin);
 
                     Intent i = new Intent(DriverLoginActivity.this, ViewSchedulesActivity.class);
                     // Marks the schedules screen as opened straight after a driver login.

@@ -249,6 +249,7 @@ public class LiveTripActivity extends FragmentActivity {
 		private Long totalUnconfirmedPoints;
 		private TripPointsDAO tripPointsDAO;
 		private Boolean isTransferTrip;
+		private Boolean allPointsSent;
 		
 		public SendUnconfirmedTripPointsTask(){
 			super();
@@ -290,21 +291,23 @@ public class LiveTripActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Runs only when the task was not cancelled, and then the confirm alert for ending or
-			// transferring the trip is shown.
+			// Runs only when the task was not cancelled. When every point was sent the confirm alert
+			// for ending or transferring the trip is shown, else an error, and the trip stays open.
 			SessionManager.removeDumpingUnconfirmedPoints(LiveTripActivity.this);
 			progressDialog.dismiss();
 			String tripId=getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS).getString("tripId", "def");
-			if(isTransferTrip)
+			if(!allPointsSent)
+				AlertHelper.infoAlert(LiveTripActivity.this,getText(R.string.error),getText(R.string.failed_to_connect_to_server)).show();
+			else if(isTransferTrip)
 				AlertHelper.confirmTransferTripAlert(LiveTripActivity.this,tripId).show();
 			else
 				AlertHelper.confirmEndTripAlert(LiveTripActivity.this,tripId).show();
 		}
 		
 		/**
-		 * Sends one batch of unconfirmed points per call, then calls itself again while more than
-		 * 100 points were counted before the batch. A batch the server does not confirm is not
-		 * marked, so the next call reads the same points again.
+		 * Sends one batch of unconfirmed points per call, then calls itself again while the server
+		 * confirmed the batch and more than 100 points were counted before it. A batch the server
+		 * does not confirm is not marked and ends the sending, so its points stay for a later send.
 		 */
 		private void recursePoints(){
 			tripPointsDAO = new TripPointsDAO().getInstance(LiveTripActivity.this);
@@ -317,6 +320,7 @@ public class LiveTripActivity extends FragmentActivity {
 			}
 			List<NavTrackPoint> unconfirmedPoints = tripPointsDAO.getUnconfirmedTripPoints(true);
 			Boolean isLastBatch=false;
+			Boolean confirmed=false;
 			// A count of 100 or fewer marks this as the last batch, and the same bound in the
 			// finally block stops the recursion.
 			if(remainingNumOfPoints<=Integer.valueOf("100")){
@@ -331,6 +335,7 @@ public class LiveTripActivity extends FragmentActivity {
 				JSONObject json = new JSONObject(result);
 
 				if(json.has("confirmed")&&json.getBoolean("confirmed")){
+					confirmed=true;
 					if(!unconfirmedPoints.isEmpty())
 						tripPointsDAO.confirmChunkOfTripPoints(unconfirmedPoints.get(unconfirmedPoints.size()-1),true);
 					// Progress uses the count taken before this batch was confirmed. For example,
@@ -352,8 +357,10 @@ public class LiveTripActivity extends FragmentActivity {
 				if(this.isCancelled()){
 					SessionManager.removeDumpingUnconfirmedPoints(LiveTripActivity.this);
 				}else{
-					if(remainingNumOfPoints>Integer.valueOf("100"))
+					if(confirmed&&remainingNumOfPoints>Integer.valueOf("100"))
 						recursePoints();
+					else
+						allPointsSent=confirmed||unconfirmedPoints.isEmpty();
 				}
 			}
 		}

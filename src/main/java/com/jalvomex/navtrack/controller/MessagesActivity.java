@@ -74,7 +74,8 @@ public class MessagesActivity extends Activity {
 
 	/**
 	 * Absolute path of the last image file created for the camera. It is read back in
-	 * onActivityResult, so it must be set before the capture intent starts.
+	 * onActivityResult, so it must be set before the capture intent starts, and it is kept in the
+	 * saved state for a screen recreated while the camera is in front.
 	 */
 	private String currentPhotoPath;
 	/**
@@ -87,6 +88,8 @@ public class MessagesActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
 
 		notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -191,9 +194,9 @@ public class MessagesActivity extends Activity {
 														MainMenuActivity.class),
 												0);
 
-								// Reads the last known GPS fix right away. The single update it
-								// requests does not arrive before saveMessage runs, so a stale or
-								// null location may be stored.
+								// Reads the last known fix of the enabled provider right away. The
+								// single update it requests does not arrive before saveMessage
+								// runs, so a stale or null location may be stored.
 								CurrentLocation currLoc = new CurrentLocation(
 										contentIntent);
 
@@ -431,6 +434,7 @@ public class MessagesActivity extends Activity {
 								.execute(message.getMessageId().toString());
 
 					} else {
+						btn.setVisibility(View.VISIBLE);
 						AlertHelper.notConnectedAlert(MessagesActivity.this).show();
 					}
 				}
@@ -546,10 +550,11 @@ public class MessagesActivity extends Activity {
 					}
 				}
 
-				// Always reads the GPS provider's cached fix, even when only the network provider
-				// is enabled. This can be null.
+				// Reads the network provider's cached fix when only that provider is enabled, else
+				// the GPS provider's. This can be null.
 				location = locationManager
-						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+						.getLastKnownLocation(isNetworkEnabled && !isGPSEnabled ? LocationManager.NETWORK_PROVIDER
+								: LocationManager.GPS_PROVIDER);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -696,6 +701,12 @@ public class MessagesActivity extends Activity {
 		currentPhotoPath = image.getAbsolutePath();
 
 		return image;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("currentPhotoPath", currentPhotoPath);
 	}
 
 	@Override

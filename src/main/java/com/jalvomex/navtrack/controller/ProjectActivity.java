@@ -236,9 +236,11 @@ public class ProjectActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A failed request (a null result, or one that is not JSON and throws below) changes
+			// nothing.
+			if (result == null)
+				return;
 			try {
-				// A null result makes the constructor throw, and that is caught below, so a failed
-				// request changes nothing.
 				JSONObject jsonIn = new JSONObject(result);
 				if (jsonIn.getString("status").equals("success")) {
 			    	startButton.setVisibility(View.GONE);
@@ -267,6 +269,10 @@ public class ProjectActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A failed request (a null result, or one that is not JSON and throws below) changes
+			// nothing.
+			if (result == null)
+				return;
 			try {
 				JSONObject jsonIn = new JSONObject(result);
 				if (jsonIn.getString("status").equals("success")) {

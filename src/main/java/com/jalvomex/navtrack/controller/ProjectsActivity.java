@@ -130,12 +130,14 @@ public class ProjectsActivity extends Activity {
 	}
 	
 	private void mapToView(List<NavTrackProject> projects) {
-		// An empty list hides the list view and shows the message. When the list is not empty
-		// neither view's visibility is changed.
+		// An empty list hides the list view and shows the message; a list that is not empty shows
+		// the list view and hides the message.
 		if (projects.isEmpty()) {
 			projectsListView.setVisibility(View.GONE);
 			messageText.setVisibility(View.VISIBLE);
 		} else {
+			projectsListView.setVisibility(View.VISIBLE);
+			messageText.setVisibility(View.GONE);
 			//set projects list adapter
 	        ViewProjectsAdapter adapter = new ViewProjectsAdapter(ProjectsActivity.this, projects);
 	        projectsListView.setAdapter(adapter);

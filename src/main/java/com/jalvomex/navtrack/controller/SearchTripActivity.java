@@ -43,8 +43,8 @@ public class SearchTripActivity extends Activity {
 	private SharedPreferences sharedpreferences;
 	private String[] logonInfo;
 	/**
-	 * Set only when a stored trip was reported still open; setSession then sends the user to a
-	 * trip screen instead of the schedules.
+	 * Set only when a stored trip was reported still open, and cleared when the user submits the
+	 * form; setSession then sends the user to a trip screen instead of the schedules.
 	 */
 	private Boolean existingTrip = false;
 
@@ -69,8 +69,6 @@ public class SearchTripActivity extends Activity {
 			if (tripInfo[1].contains("DEMO") || tripInfo[2].contains("DEMO")) {
 				Intent i = new Intent(this, AddTripActivity.class);
 				startActivity(i);
-				// finish() does not stop this method, so the layout and tasks below still run once
-				// before the activity goes away.
 				finish();
 			} else {
 				Intent i = new Intent(this, LiveTripActivity.class);
@@ -78,6 +76,9 @@ public class SearchTripActivity extends Activity {
 				startActivity(i);
 				finish();
 			}
+			// finish() does not stop this method, so it returns here and the layout and tasks below
+			// do not run.
+			return;
 		}
 
 		setContentView(R.layout.activity_login);
@@ -98,7 +99,7 @@ public class SearchTripActivity extends Activity {
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
 		// Offline, the form is hidden and only the retry controls show; the listeners for the form
-		// are never attached on this path.
+		// are attached below on both paths.
 		if (!ServerUtil.isConnected(this)) {
 			tripNumberText.setVisibility(View.GONE);
 			trailerNumberText.setVisibility(View.GONE);
@@ -115,8 +116,7 @@ public class SearchTripActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					// Retry just swaps the views back. Because the login listeners were not set,
-					// the button does nothing until the next onResume.
+					// Retry just swaps the views back; the login listeners are already set.
 					if (ServerUtil.isConnected(SearchTripActivity.this)) {
 						progressBar.setProgress(0);
 						progressBar.setVisibility(View.GONE);
@@ -158,68 +158,69 @@ public class SearchTripActivity extends Activity {
 				loginButton.setVisibility(View.GONE);
 				new HttpAsyncCheckTripTask().execute(this.logonInfo);
 			}
-
-			trailerNumberText
-					.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-						@Override
-						public boolean onEditorAction(TextView v, int actionId,
-								KeyEvent event) {
-							// Done on the trailer field submits the form. Returning false lets the
-							// keyboard act on it as usual.
-							if (actionId == EditorInfo.IME_ACTION_DONE) {
-								loginButton.performClick();
-							}
-							return false;
-						}
-					});
-
-			loginButton.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					progressBar.setProgress(0);
-					progressBar.setVisibility(View.VISIBLE);
-					tripNumberText.setVisibility(View.GONE);
-					trailerNumberText.setVisibility(View.GONE);
-					loginButton.setVisibility(View.GONE);
-					// Validation runs after the form is hidden, so on an error it has to be shown
-					// again below.
-					String tripNumber = tripNumberText.getText().toString();
-					String trailerNumber = trailerNumberText.getText()
-							.toString();
-					Boolean hasError = false;
-
-					if (tripNumber == null || tripNumber.trim().length() == 0) {
-						tripNumberText.setError("Invalid trip number");
-						hasError = true;
-					}
-
-					if (trailerNumber == null
-							|| trailerNumber.trim().length() == 0) {
-						trailerNumberText.setError("Invalid trailer number");
-						hasError = true;
-					}
-
-					if (!hasError) {
-						SharedPreferences.Editor editor = sharedpreferences.edit();
-						// The untrimmed text is saved, while the trimmed values go to the server.
-						editor.putString("tripNumber",
-								tripNumber);
-						editor.putString("trailerNumber",
-								trailerNumber);
-
-						editor.commit();
-						progressBar.setProgress(25);
-						new HttpLoginTask().execute(tripNumber.trim(),
-								trailerNumber.trim());
-					} else {
-						// show the form again so the input can be corrected
-						progressBar.setVisibility(View.GONE);
-						tripNumberText.setVisibility(View.VISIBLE);
-						trailerNumberText.setVisibility(View.VISIBLE);
-						loginButton.setVisibility(View.VISIBLE);
-					}
-				}
-			});
 		}
+
+		trailerNumberText
+				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+					@Override
+					public boolean onEditorAction(TextView v, int actionId,
+							KeyEvent event) {
+						// Done on the trailer field submits the form. Returning false lets the
+						// keyboard act on it as usual.
+						if (actionId == EditorInfo.IME_ACTION_DONE) {
+							loginButton.performClick();
+						}
+						return false;
+					}
+				});
+
+		loginButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				progressBar.setProgress(0);
+				progressBar.setVisibility(View.VISIBLE);
+				tripNumberText.setVisibility(View.GONE);
+				trailerNumberText.setVisibility(View.GONE);
+				loginButton.setVisibility(View.GONE);
+				// Validation runs after the form is hidden, so on an error it has to be shown
+				// again below.
+				String tripNumber = tripNumberText.getText().toString();
+				String trailerNumber = trailerNumberText.getText()
+						.toString();
+				Boolean hasError = false;
+
+				if (tripNumber == null || tripNumber.trim().length() == 0) {
+					tripNumberText.setError("Invalid trip number");
+					hasError = true;
+				}
+
+				if (trailerNumber == null
+						|| trailerNumber.trim().length() == 0) {
+					trailerNumberText.setError("Invalid trailer number");
+					hasError = true;
+				}
+
+				if (!hasError) {
+					SharedPreferences.Editor editor = sharedpreferences.edit();
+					// The untrimmed text is saved, while the trimmed values go to the server.
+					editor.putString("tripNumber",
+							tripNumber);
+					editor.putString("trailerNumber",
+							trailerNumber);
+
+					editor.commit();
+					progressBar.setProgress(25);
+					existingTrip = false;
+					new HttpLoginTask().execute(tripNumber.trim(),
+							trailerNumber.trim());
+				} else {
+					// show the form again so the input can be corrected
+					progressBar.setVisibility(View.GONE);
+					tripNumberText.setVisibility(View.VISIBLE);
+					trailerNumberText.setVisibility(View.VISIBLE);
+					loginButton.setVisibility(View.VISIBLE);
+				}
+			}
+		});
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -298,6 +299,7 @@ public class SearchTripActivity extends Activity {
 
 				// A finished trip clears the local trip data and shows the form. Any other answer
 				// counts as still open and logs on again with the stored trip and trailer numbers.
+				// No answer, or one that is not JSON, shows the form and keeps the stored trip.
 				if (resultObj.has("complete")
 						&& resultObj.getBoolean("complete")) {
 					progressBar.setVisibility(View.GONE);
@@ -326,10 +328,6 @@ public class SearchTripActivity extends Activity {
 				Toast toast = Toast.makeText(SearchTripActivity.this, text,
 						Toast.LENGTH_LONG);
 				toast.show();
-				new LogonDAO().getInstance(SearchTripActivity.this)
-						.resetTripTables();
-				SessionManager.removeTrip(SearchTripActivity.this);
-
 			}
 		}
 	}

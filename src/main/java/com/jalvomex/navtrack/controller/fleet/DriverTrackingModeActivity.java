@@ -4,7 +4,7 @@
  * restarts the location service when the session says tracking should be on but the service is not
  * running, and it fills in the organization name and banner from the session. The tracking status
  * text is set from the real service state on every resume, and a broadcast receiver registered in
- * onCreate keeps it current after that by reading an "active" flag.
+ * onCreate, and unregistered in onDestroy, keeps it current after that by reading an "active" flag.
  */
 package com.jalvomex.navtrack.controller.fleet;
 
@@ -38,6 +38,7 @@ public class DriverTrackingModeActivity extends Activity {
     private TextView organizationNameTxt;
     private ImageView orgBannerImg;
     private TextView trackingTripTxt;
+    private BroadcastReceiver trackingChangedReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +89,7 @@ public class DriverTrackingModeActivity extends Activity {
         // Listens for the tracking broadcast action so the status text changes while the screen is
         // open, without waiting for the next onResume.
         IntentFilter filter = new IntentFilter("com.jalvomex.navtrack.Tracking");
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        trackingChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The broadcast carries a boolean extra named "active". A missing key reads as
@@ -101,7 +102,13 @@ public class DriverTrackingModeActivity extends Activity {
                 }
             }
         };
-        registerReceiver(receiver, filter);
+        registerReceiver(trackingChangedReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(trackingChangedReceiver);
     }
 
     @Override
