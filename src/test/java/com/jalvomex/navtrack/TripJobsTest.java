@@ -40,6 +40,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -50,6 +51,7 @@ import com.jalvomex.navtrack.controller.LiveTripActivity;
 import com.jalvomex.navtrack.controller.MainMenuActivity;
 import com.jalvomex.navtrack.controller.SearchTripActivity;
 import com.jalvomex.navtrack.controller.ViewSchedulesActivity;
+import com.jalvomex.navtrack.fragment.LiveTripFragment;
 import com.jalvomex.navtrack.sqlite.LogonDAO;
 import com.jalvomex.navtrack.sqlite.SubscriptionDAO;
 import com.jalvomex.navtrack.sqlite.TripPointsDAO;
@@ -143,10 +145,13 @@ public class TripJobsTest extends AppTestBase {
 		return f.get(owner);
 	}
 
+	private static GoogleMap mapOf(Fragment fragment) {
+		return ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
 	/** What the map of a fragment holds, of one kind: markers, polylines, polygons or circles. */
 	private static List<?> drawn(Fragment fragment, String kind) throws Exception {
-		GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
-		return (List<?>) field(map, GoogleMap.class, kind);
+		return (List<?>) field(mapOf(fragment), GoogleMap.class, kind);
 	}
 
 	private static void idle() {
@@ -214,6 +219,62 @@ public class TripJobsTest extends AppTestBase {
 		assertNull(SessionManager.getTrip(context));
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		waitFor(() -> ServerUtil.getTripFromServer("101", "12345", DeviceUtil.getDeviceInfo(context)).contains("\"complete\":true"));
+	}
+
+	@Test
+	public void withoutAnyFixTheLiveMapWaitsForOneToStartOrFollow() throws Exception {
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Intent live = searchAndTap("T100", "TR200");
+		Fragment map = Robolectric.buildActivity(LiveTripActivity.class, live).setup().get().getSupportFragmentManager().getFragments().get(1);
+		View start = map.getView().findViewById(R.id.start);
+		assertFalse(start.isEnabled());
+		shadowOf(locations).simulateLocation(at(43.68944, -79.61174));
+		waitFor(() -> start.isEnabled());
+		start.performClick();
+		waitFor(() -> serverTrip(context, "101").getJSONArray("tripPoints").length() == 1);
+
+		// the trip in progress, with no point stored yet, follows once a fix arrives
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Fragment again = Robolectric.buildActivity(LiveTripActivity.class, live).setup().get().getSupportFragmentManager().getFragments().get(1);
+		waitFor(() -> drawn(again, "markers").size() == 2);
+		shadowOf(locations).simulateLocation(at(43.69689, -79.60728));
+		new TripPointsDAO().getInstance(context).saveTripPoint(101L, at(43.7, -79.6));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		LatLng followed = mapOf(again).getCameraPosition().target;
+		assertEquals("43.7,-79.6", followed.latitude + "," + followed.longitude);
+	}
+
+	@Test
+	public void panningAgainAfterStartEndsTheEarlierRedrawLoop() throws Exception {
+		// a point kept while tracking without a trip
+		new TripPointsDAO().getInstance(context).saveTripPoint(0L, at(43.68944, -79.61174));
+		ActivityController<LiveTripActivity> trip = Robolectric.buildActivity(LiveTripActivity.class, searchAndTap("T100", "TR200")).setup();
+		Fragment map = trip.get().getSupportFragmentManager().getFragments().get(1);
+		waitFor(() -> drawn(map, "markers").size() == 3);
+		mapOf(map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.7, -79.5), 12));
+		Thread first = (Thread) field(map, LiveTripFragment.class, "thread");
+		map.getView().findViewById(R.id.start).performClick();
+		mapOf(map).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.7, -79.5), 12));
+		first.join(1000);
+		assertFalse(first.isAlive());
+		trip.pause().stop().destroy();
+	}
+
+	@Test
+	public void aBatchTheServerDoesNotConfirmEndsTheSendingAndItsPointsStay() throws Exception {
+		// trip 999 is not known to the server, which confirms none of its points
+		new LogonDAO().getInstance(context).setTripTrailer("999", "T100", "TR200");
+		SessionManager.updateTrip(context, new String[] { "999", "T100", "TR200" });
+		TripPointsDAO points = new TripPointsDAO().getInstance(context);
+		for (int i = 0; i < 150; i++) {
+			Location point = at(43.68944, -79.61174);
+			point.setTime(point.getTime() + i * 1000);
+			points.saveTripPoint(999L, point);
+		}
+		new LogonDAO().getInstance(context).markTripAsComplete();
+		Robolectric.buildActivity(LiveTripActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(150L, (long) points.getNumberOfUnconfirmedTripPoints(false));
 	}
 
 	@Test
@@ -286,6 +347,37 @@ public class TripJobsTest extends AppTestBase {
 		List<LatLng> line = ((com.google.android.gms.maps.model.Polyline) drawn(map, "polylines").get(0)).getPoints();
 		assertTrue(line.size() > 200);
 		assertEquals(43.7070, line.get(line.size() - 1).latitude, 0.01);
+	}
+
+	@Test
+	public void demoOffersStartOnceItsMapIsDrawnAndStopsWhenLeft() throws Exception {
+		Intent intent = searchAndTap("T101", "DEMO-1");
+		ActivityController<AddTripActivity> demo = Robolectric.buildActivity(AddTripActivity.class, intent).setup();
+		Fragment map = demo.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		waitFor(() -> drawn(map, "markers").size() == 1);
+		assertEquals(View.VISIBLE, map.getView().findViewById(R.id.start).getVisibility());
+		map.getView().findViewById(R.id.start).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		com.google.android.gms.maps.model.Polyline line = (com.google.android.gms.maps.model.Polyline) drawn(map, "polylines").get(0);
+		demo.pause().stop().destroy();
+		int drawnWhenLeft = line.getPoints().size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals(drawnWhenLeft, line.getPoints().size());
+
+		offline(context);
+		FragmentActivity offline = Robolectric.buildActivity(AddTripActivity.class, intent).setup().get();
+		assertEquals(View.GONE, offline.findViewById(R.id.start).getVisibility());
+	}
+
+	@Test
+	public void aResumedDemoWithoutStoredPointsReplaysAndKeepsItsNumbers() throws Exception {
+		new LogonDAO().getInstance(context).setTripTrailer("102", "T101", "demo-1");
+		FragmentActivity demo = Robolectric.buildActivity(AddTripActivity.class).setup().get();
+		Fragment map = demo.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		waitFor(() -> drawn(map, "markers").size() == 1);
+		map.getView().findViewById(R.id.start).performClick();
+		waitFor(() -> serverTrip(context, "102").getJSONArray("tripPoints").length() == 1);
+		assertEquals("[102, T101, demo-1]", java.util.Arrays.toString(new LogonDAO().getInstance(context).getTripTrailer()));
 	}
 
 	@Test

@@ -82,11 +82,13 @@ public class AddTripFragment extends Fragment {
 		logonTrip = getActivity().getIntent().getStringExtra(LOGON_TRIP_ID);
 		tripId = getActivity().getIntent().getLongExtra(EXTRA_TRIP_ID, 0);
 		LogonDAO dao = new LogonDAO().getInstance(getActivity());
-		// A stored trip record takes priority over the intent extras; index 0 holds the trip id,
-		// and a DEMO value at index 2 keeps the predefined points.
+		// A stored trip record takes priority over the intent extras; it holds the trip id, trip
+		// and trailer, and a DEMO value at index 2 keeps the predefined points.
 		String[] tripInfo = dao.getTripTrailer();
 		if (tripInfo != null) {
 			tripId = Long.valueOf(tripInfo[0]);
+			logonTrip = tripInfo[1];
+			logonTrailer = tripInfo[2];
 			if (!tripInfo[2].contains("DEMO")) {
 				TripPointsDAO tripPointDao = new TripPointsDAO().getInstance(getActivity());
 				currentExample = tripPointDao.getTripPoints();
@@ -96,11 +98,11 @@ public class AddTripFragment extends Fragment {
 				TripPointsDAO tripPointDao = new TripPointsDAO().getInstance(getActivity());
 				currentExample = tripPointDao.getTripPoints();
 			}
-			// An empty stored point list would break the get(0) calls later, so the predefined
-			// trip is used instead.
-			if (currentExample.isEmpty()) {
-				currentExample = AppConstants.PREDEFINED_TRIP;
-			}
+		}
+		// An empty stored point list would break the get(0) calls later, so the predefined
+		// trip is used instead.
+		if (currentExample.isEmpty()) {
+			currentExample = AppConstants.PREDEFINED_TRIP;
 		}
 		if (ServerUtil.isConnected(getActivity())) {
 			new HttpGetPathTask().execute(tripId.toString());
@@ -126,6 +128,8 @@ public class AddTripFragment extends Fragment {
 		navigateButton.setVisibility(View.GONE);
 
 		startButton = (Button) v.findViewById(R.id.start);
+		// Start is shown by mapToView, once the marker and line that the replay moves exist.
+		startButton.setVisibility(View.GONE);
 		startButton.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
@@ -163,9 +167,9 @@ public class AddTripFragment extends Fragment {
 		callBack = new GoogleMap.CancelableCallback() {
 			@Override
 			public void onFinish() {
-				// Stops once the last segment is finished; returning without a new animation ends
-				// the chain.
-				if (currIndex < currentExample.size() - 1) {
+				// Stops once the last segment is finished or the screen is left; returning without a
+				// new animation ends the chain.
+				if (isAdded() && currIndex < currentExample.size() - 1) {
 					// Move one percent further along the current segment on each animation step
 					Double lat = currentExample.get(currIndex).getLatitude() + (currentExample.get(currIndex + 1).getLatitude() - currentExample.get(currIndex).getLatitude()) * i / 100;
 					Double lng = currentExample.get(currIndex).getLongitude() + (currentExample.get(currIndex + 1).getLongitude() - currentExample.get(currIndex).getLongitude()) * i / 100;
@@ -205,14 +209,14 @@ public class AddTripFragment extends Fragment {
 			@Override
 			public void onCancel() {}
 		};
-		// The first move takes 1000 ms to reach the start point; marker and polyLine must already
-		// have been created by mapToView at that point.
+		// The first move takes 1000 ms to reach the start point; marker and polyLine were created
+		// by mapToView, which shows the start button.
 		map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, callBack);
 	}
 
 	/**
 	 * Draws the path area and the zones, then places the marker and the empty travelled line at
-	 * the trip's first point.
+	 * the trip's first point and shows the start button.
 	 */
 	private void mapToView(List<NavTrackPoint> pathGeomPoints, List<NavTrackZone> navTrackZoneArray) {
 
@@ -280,6 +284,7 @@ public class AddTripFragment extends Fragment {
 		map.getUiSettings().setMyLocationButtonEnabled(false);
 		// The device's own location is turned off once the simulated marker takes over.
 		map.setMyLocationEnabled(false);
+		startButton.setVisibility(View.VISIBLE);
 	}
 
 	private class HttpGetPathTask extends AsyncTask<String, Void, String> {

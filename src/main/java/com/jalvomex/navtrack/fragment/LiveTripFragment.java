@@ -102,6 +102,7 @@ public class LiveTripFragment  extends Fragment {
 	private Typeface regularTF;
 	private Location startLocation;
 	private Boolean ipr = false;
+	private CurrentLocation currentLocation;
 	AsyncTask<Void,Integer,Void> sendUnconfirmedTripPointsTask = null; 
 
 	
@@ -241,13 +242,15 @@ public class LiveTripFragment  extends Fragment {
 	
 	/**
 	 * Interrupting the redraw thread ends its loop, so no more redraws are posted after the
-	 * fragment is gone.
+	 * fragment is gone. A single fix still awaited is no longer wanted either.
 	 */
 	public void onDestroy() {
 		Log.d(LOGTAG,"onDestroy");
 		try {
 			if(thread != null) 
 				thread.interrupt();
+			if(currentLocation != null)
+				currentLocation.locationManager.removeUpdates(currentLocation);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -303,10 +306,12 @@ public class LiveTripFragment  extends Fragment {
 		NavTrackPoint point  = new TripPointsDAO().getInstance(getActivity()).getLastPoint();
 		if(point == null) {
 		    Intent i = new Intent(getActivity(),Activity.class);
-		    // Only the constructor's side effects are used: it asks for a single fix and draws the
-		    // initial marker and line. The instance itself is never kept.
-		    new CurrentLocation(PendingIntent.getActivity(getActivity(),0 , i,PendingIntent.FLAG_CANCEL_CURRENT));
-			if(ipr) {
+		    // The constructor asks for a single fix, which onLocationChanged receives, and draws the
+		    // initial marker and line at the last known location. Start and, on a trip in progress,
+		    // following wait for a location.
+		    currentLocation = new CurrentLocation(PendingIntent.getActivity(getActivity(),0 , i,PendingIntent.FLAG_CANCEL_CURRENT));
+		    startButton.setEnabled(lastLat != null);
+			if(ipr && lastLat != null) {
 				animateMap();
 			}
 		}
@@ -479,6 +484,9 @@ public class LiveTripFragment  extends Fragment {
 		 @Override
 		 public void onCancel() {
 			 continueButton.setVisibility(View.VISIBLE);
+			 // A redraw loop left from an earlier gesture is ended before the new one replaces it.
+			 if(thread != null)
+				 thread.interrupt();
 			 thread = new Thread(backgroundDraw);
 			 thread.start();
 		 }
@@ -745,13 +753,13 @@ public class LiveTripFragment  extends Fragment {
 	}
 	
 	private NavTrackLocation getEndLocation(JSONObject json) throws JSONException {
-		JSONObject jsonEndLocation = json.getJSONObject("startLocation");
+		JSONObject jsonEndLocation = json.getJSONObject("endLocation");
 		return getLocation(jsonEndLocation);
 			
 	}
 	
 	private NavTrackLocation getStartLocation(JSONObject json) throws JSONException {
-		JSONObject jsonStartLocation = json.getJSONObject("endLocation");
+		JSONObject jsonStartLocation = json.getJSONObject("startLocation");
 		return getLocation(jsonStartLocation);
 	}
 	
@@ -832,9 +840,10 @@ public class LiveTripFragment  extends Fragment {
 		}
 		
 		/**
-		 * Sends one batch per call and calls itself again from the finally block while more than
-		 * 100 points remained before this batch. A batch is the last one when 100 or fewer remain.
-		 * For example, 250 points are sent as batches with 250, 150 and 50 remaining.
+		 * Sends one batch per call and calls itself again from the finally block while the server
+		 * confirmed the batch and more than 100 points remained before it. A batch is the last one
+		 * when 100 or fewer remain. For example, 250 points are sent as batches with 250, 150 and
+		 * 50 remaining. A batch that is not confirmed ends the sending; its points stay unconfirmed.
 		 */
 		private void recursePoints() {
 			tripPointsDAO = new TripPointsDAO().getInstance(getActivity());
@@ -846,6 +855,7 @@ public class LiveTripFragment  extends Fragment {
 				totalUnconfirmedPoints = remainingNumOfPoints;
 			List<NavTrackPoint> unconfirmedPoints = tripPointsDAO.getUnconfirmedTripPoints(true);
 			Boolean isLastBatch = false;
+			Boolean isConfirmed = false;
 			if(remainingNumOfPoints <= Integer.valueOf("100").intValue())
 				isLastBatch = true;
 			Log.d("SendUnconfirmedTripPointsTask","total unconfirmed points: " + totalUnconfirmedPoints.toString());
@@ -859,8 +869,7 @@ public class LiveTripFragment  extends Fragment {
 				if(json.has("confirmed") && 
 						json.getBoolean("confirmed")) {
 					// Only a reply with "confirmed" true marks points up to the last point of the
-					// batch as confirmed. Otherwise the same points are fetched again on the next
-					// call.
+					// batch as confirmed and lets the next batch be sent.
 					tripPointsDAO.confirmChunkOfTripPoints(
 							unconfirmedPoints.get(unconfirmedPoints.size()-1),true);
 					// Progress is based on the count remaining before this batch. For example,
@@ -870,6 +879,7 @@ public class LiveTripFragment  extends Fragment {
 							remainingNumOfPoints.doubleValue())
 							/totalUnconfirmedPoints.doubleValue())*100);
 					publishProgress(progress);
+					isConfirmed = true;
 					Log.d("SendUnconfirmedTripPointsTask","confirmed");
 				}
 			}
@@ -883,7 +893,7 @@ public class LiveTripFragment  extends Fragment {
 				if(isCancelled()) {
 					SessionManager.removeDumpingUnconfirmedPoints(getActivity());
 				}
-				else if(remainingNumOfPoints > Integer.valueOf("100").intValue()) {
+				else if(isConfirmed && remainingNumOfPoints > Integer.valueOf("100").intValue()) {
 					recursePoints();
 				}
 			}
@@ -936,8 +946,9 @@ public class LiveTripFragment  extends Fragment {
 	}
 	
 	/**
-	 * The lookup runs entirely in the constructor. Each provider is asked for one update in turn,
-	 * GPS first, then network, then passive, and only the first enabled one is used.
+	 * The constructor asks for one update, which onLocationChanged receives, and draws the last
+	 * known location. Of GPS, network and passive, in that order, only the first enabled
+	 * provider is asked.
 	 */
 	private class CurrentLocation extends Service implements LocationListener {
 
@@ -965,21 +976,21 @@ public class LiveTripFragment  extends Fragment {
 	                if (isGPSEnabled) {
 	                    locationManager.requestSingleUpdate(
 	                    		LocationManager.GPS_PROVIDER,
-	                            pendingIntent);
+	                            this, null);
 	                }
 
 	                if (isNetworkEnabled && !isGPSEnabled) {
 
 	                    locationManager.requestSingleUpdate(
 	                    		LocationManager.NETWORK_PROVIDER,
-	                            pendingIntent);
+	                            this, null);
 	                }
 	                
 	                if (isPassiveEnabled && !isNetworkEnabled && !isGPSEnabled) {
 
 	                    locationManager.requestSingleUpdate(
 	                    		LocationManager.PASSIVE_PROVIDER,
-	                            pendingIntent);
+	                            this, null);
 	                }
 	                
 	            }
@@ -1018,6 +1029,8 @@ public class LiveTripFragment  extends Fragment {
 	    
 	    @Override
 	    public void onLocationChanged(Location location) {
+	    	// Following starts here on a trip in progress that had no location before this fix.
+	    	Boolean follow = ipr && lastLat == null;
 	    	lastLat = location.getLatitude();
             lastLong = location.getLongitude();
             CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -1029,6 +1042,9 @@ public class LiveTripFragment  extends Fragment {
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(new LatLng(location.getLatitude(),location.getLongitude()));
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.trucky_marker_48));
+            // The marker drawn at the last known location is replaced by this one.
+            if(marker != null)
+            	marker.remove();
             marker = map.addMarker(markerOptions);
 			map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 1000, null);
 			polyLine = map.addPolyline(
@@ -1038,6 +1054,10 @@ public class LiveTripFragment  extends Fragment {
 		.color(Color.BLUE));
 			
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLat,lastLong),12.0f));
+			startButton.setEnabled(true);
+			if(follow) {
+				animateMap();
+			}
 	    	
 	    }
 	    
