@@ -200,13 +200,13 @@ public class NavTrackServer implements HttpHandler {
 		return r;
 	}
 
-	/** The caller's device in this organisation, registered (and invited to open invitations) on first sight. */
+	/** The caller's device in this organisation, registered on first sight (with no tag yet) and invited to open invitations. */
 	private JSONObject device(JSONObject q, JSONObject org) throws Exception {
 		JSONObject d = null;
 		for (JSONObject x : ofOrg("devices", org)) if (x.getString("key").equals(key(q))) d = x;
 		if (d == null) {
 			long id = nextId++;
-			d = o("id", id, "org", org.getString("pin"), "key", key(q), "tag", "Device " + id, "phone", q.optString("phoneNumber"),
+			d = o("id", id, "org", org.getString("pin"), "key", key(q), "phone", q.optString("phoneNumber"),
 					"osId", q.optString("osId"), "joined", now(), "points", new JSONArray(), "queue", new JSONArray());
 			db.getJSONArray("devices").put(d);
 			for (JSONObject m : ofOrg("meetings", org)) {
@@ -453,12 +453,12 @@ public class NavTrackServer implements HttpHandler {
 		}
 		if (path.equals("androidManagerDevices")) {
 			for (JSONObject d : ofOrg("devices", org)) r.put(o("connect", text(d.getLong("connected")), "phone", d.getString("phone"),
-					"osId", d.getString("osId"), "tag", d.getString("tag"), "deviceId", d.getLong("id")));
+					"osId", d.getString("osId"), "tag", d.optString("tag"), "deviceId", d.getLong("id")));
 			return r;
 		}
 		JSONObject d = byId("devices", q.optString("deviceId"));
 		if (d != null && !d.getString("org").equals(org.getString("pin"))) d = null;
-		if (path.equals("androidDeviceInfo")) return d == null ? fail() : o("tag", d.getString("tag"), "phone", d.getString("phone"),
+		if (path.equals("androidDeviceInfo")) return d == null ? fail() : o("tag", d.optString("tag"), "phone", d.getString("phone"),
 				"osId", d.getString("osId"), "joined", text(d.getLong("joined")), "connected", text(d.getLong("connected")));
 		if (q.has("deviceId")) return d == null ? fail() : new JSONArray(sorted(d.getJSONArray("points")));
 		for (JSONObject x : ofOrg("devices", org)) if (last(x.getJSONArray("points")) != null) r.put(last(x.getJSONArray("points")));
@@ -550,9 +550,9 @@ public class NavTrackServer implements HttpHandler {
 			if (action.equals("getMeetingChecklist")) r.put(o("checklistId", x.get("id"), "meetingId", m.get("meetingId"), "deviceId", dev.get("id"),
 					"isPresent", arrived != null, "inviteId", x.optBoolean("invite") ? x.get("id") : null, "joinTime", arrived,
 					"leaveTime", accepted && arrived == null ? left(dev, m) : null,
-					"comment", x.opt("comment"), "deviceTag", dev.get("tag")));
+					"comment", x.opt("comment"), "deviceTag", dev.opt("tag")));
 			else if (accepted && last != null) r.put(o("deviceId", dev.get("id"), "latitude", last.get("latitude"), "longitude", last.get("longitude"),
-					"deviceTag", dev.get("tag"), "time", last.get("time")));
+					"deviceTag", dev.opt("tag"), "time", last.get("time")));
 		}
 		if (action.equals("getMeetingChecklist")) return o("checklist", r);
 		return action.equals("getLocationOfDevices") ? o("deviceLocations", r) : null;

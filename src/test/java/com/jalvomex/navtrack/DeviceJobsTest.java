@@ -83,6 +83,14 @@ public class DeviceJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void zonesShowWhenTheDeviceHasNoPointNorLastKnownLocation() throws Exception {
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Intent intent = new Intent(context, ViewDeviceZonesActivity.class).putExtra("com.titantech.navtrack.isDevice", true);
+		GoogleMap map = map(Robolectric.buildActivity(ViewDeviceZonesActivity.class, intent).setup().get());
+		waitFor(() -> circles(map).size() == 1);
+	}
+
+	@Test
 	public void remindersFromLivePointsNewestFirstAndClearAll() throws Exception {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(43.6487);

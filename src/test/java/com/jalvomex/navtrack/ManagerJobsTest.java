@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -20,6 +24,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalvomex.navtrack.controller.MainMenuActivity;
@@ -37,6 +43,7 @@ import com.jalvomex.navtrack.controller.ManagerTripActivity;
 import com.jalvomex.navtrack.controller.ManagerTripDeviceActivity;
 import com.jalvomex.navtrack.controller.ManagerViewAllDevicesActivity;
 import com.jalvomex.navtrack.fragment.ManagerDeviceLocationFragment;
+import com.jalvomex.navtrack.fragment.ManagerTripsFragment;
 
 /** The manager's jobs: login, the trips and devices tabs, a trip's map, a device, all devices. */
 public class ManagerJobsTest extends AppTestBase {
@@ -114,6 +121,33 @@ public class ManagerJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void tripWithNoPointsYetShowsItsPlannedPathAndZones() throws Exception {
+		FragmentActivity trip = Robolectric.buildActivity(ManagerTripActivity.class,
+				new Intent().putExtra("com.titantech.navtrack.trip", "101")).setup().get();
+		Fragment map = trip.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		waitFor(() -> camera(map) != null);
+		// the start of trip T100's path, from the airport warehouse
+		assertEquals(43.6894, camera(map).latitude, 0.01);
+		assertEquals(-79.6117, camera(map).longitude, 0.01);
+		assertFalse(drawn(map, "circles").isEmpty());
+		assertFalse(drawn(map, "polygons").isEmpty());
+	}
+
+	@Test
+	public void tripsListLeftWhileLoadingStillLoads() throws Exception {
+		prefs.edit().putString("managerPassword", "manager1").commit();
+		List<Runnable> started = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(started::add);
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ManagerTripsFragment()).commitNow();
+		host.pause().stop().destroy();
+		assertEquals(1, started.size());
+		started.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void devicesTabOpensDeviceInfoAndMap() throws Exception {
 		prefs.edit().putString("managerPassword", "manager1").commit();
 		FragmentActivity menu = Robolectric.buildActivity(ManagerTripDeviceActivity.class).setup().get();
@@ -162,6 +196,14 @@ public class ManagerJobsTest extends AppTestBase {
 	private static LatLng camera(Fragment fragment) {
 		LatLng target = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().target;
 		return target.latitude == 0 && target.longitude == 0 ? null : target;
+	}
+
+	/** What the map of a fragment holds, of one kind: markers, polylines, polygons or circles. */
+	private static List<?> drawn(Fragment fragment, String kind) throws Exception {
+		GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+		Field f = GoogleMap.class.getDeclaredField(kind);
+		f.setAccessible(true);
+		return (List<?>) f.get(map);
 	}
 
 	private static void assertAt(double latitude, double longitude, LatLng at) {

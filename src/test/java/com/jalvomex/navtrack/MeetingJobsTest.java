@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -15,8 +19,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -30,15 +36,21 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.jalvomex.navtrack.controller.JoinMeetingActivity;
 import com.jalvomex.navtrack.controller.MeetingActivity;
 import com.jalvomex.navtrack.controller.ViewMeetingsActivity;
+import com.jalvomex.navtrack.fragment.MeetingChecklistFragment;
+import com.jalvomex.navtrack.fragment.MeetingMapFragment;
 import com.jalvomex.navtrack.service.LocationProcess;
 import com.jalvomex.navtrack.service.MessagesProcess;
 import com.jalvomex.navtrack.service.NotificationService;
@@ -46,6 +58,7 @@ import com.jalvomex.navtrack.service.TrackingScheduleProcess;
 import com.jalvomex.navtrack.sqlite.MeetingDAO;
 import com.jalvomex.navtrack.sqlite.TripPointsDAO;
 import com.jalvomex.navtrack.valueobject.NavTrackMeeting;
+import com.jalvomex.navtrack.valueobject.NavTrackMeetingChecklist;
 
 /** The meetings list, the invitation, the meeting screen and the meeting work in the background. */
 public class MeetingJobsTest extends AppTestBase {
@@ -175,6 +188,37 @@ public class MeetingJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void meetingMapNamesUnnamedDevicesAndPollingStopsWhenLeft() throws Exception {
+		listMeetings();
+		accept(invitation(601));
+		// this device has no tag and no stored trip point; it shares a location for the meeting
+		ServerUtil.saveLivePoint("12345", "43.6490", "-79.3810", String.valueOf(new Date().getTime()), DeviceUtil.getDeviceInfo(context), "601");
+		List<Runnable> started = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(started::add);
+		ActivityController<MeetingActivity> screen = Robolectric.buildActivity(MeetingActivity.class, meetingIntent(601)).setup();
+		((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(2);
+		while (!started.isEmpty()) {
+			started.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		GoogleMap map = ((SupportMapFragment) fragment(screen.get(), MeetingMapFragment.class).getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+		List<String> titles = new ArrayList<>();
+		for (Object marker : (List<?>) field(map, "markers")) titles.add((String) field(marker, "title"));
+		assertTrue(titles.toString(), titles.contains("Sedan 1"));
+		assertTrue(titles.toString(), titles.stream().anyMatch(title -> title.startsWith("Unnamed device (ID: ")));
+
+		// a device marked present whose join time the server leaves out
+		MeetingChecklistFragment checklist = fragment(screen.get(), MeetingChecklistFragment.class);
+		NavTrackMeetingChecklist present = checklist.parseJsonChecklist(new JSONObject("{checklistId: 1, meetingId: 601, deviceId: 203, isPresent: true}"));
+		View row = checklist.new ChecklistsAdapter(screen.get(), Arrays.asList(present)).getView(0, null, (ListView) screen.get().findViewById(R.id.checklist));
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.time).getVisibility());
+
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertTrue(started.isEmpty());
+	}
+
+	@Test
 	public void messagesProcessNotifiesInvitesAndCancellationsAndConfirmsThem() throws Exception {
 		listMeetings();
 		Robolectric.buildService(MessagesProcess.class, new Intent(context, MessagesProcess.class)).create().startCommand(0, 1);
@@ -253,6 +297,17 @@ public class MeetingJobsTest extends AppTestBase {
 		String reply = "getMeetings".equals(action) ? ServerUtil.getMeetings("12345", DeviceUtil.getDeviceInfo(context))
 				: ServerUtil.getMeetingInvites("12345", DeviceUtil.getDeviceInfo(context));
 		return new JSONObject(reply).getJSONArray(list);
+	}
+
+	private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	private void offline() {

@@ -1,5 +1,6 @@
 package com.jalvomex.navtrack.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -8,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -61,14 +63,18 @@ public class ManagerDeviceLocationFragment extends Fragment {
 	}
 
 	private class HttpGetDeviceLocationTask extends AsyncTask<String, Void, String> {
+		// Taken when the task is made on the main thread: once the user leaves the screen,
+		// getActivity() returns null on the worker thread.
+		private final Activity activity = getActivity();
+
 		@Override
 		protected String doInBackground(String... params) {
 			// Missing preferences fall back to "def" rather than null.
-			SharedPreferences sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
+			SharedPreferences sharedpreferences = activity.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
 			String password = sharedpreferences.getString("managerPassword","def");
 			String organization = sharedpreferences.getString("organization","def");
-			NavTrackDevice dInfo = DeviceUtil.getDeviceInfo(getActivity());
-			String deviceId = getActivity().getIntent().getStringExtra("com.titantech.navtrack.device");
+			NavTrackDevice dInfo = DeviceUtil.getDeviceInfo(activity);
+			String deviceId = activity.getIntent().getStringExtra("com.titantech.navtrack.device");
 			return ServerUtil.managerGetDeviceLocationsFromServer(deviceId, organization, password, dInfo);
 		}
 
@@ -87,13 +93,15 @@ public class ManagerDeviceLocationFragment extends Fragment {
 					map.addMarker(markerOptions);
 				}
 
-				// If the array is empty, lastLat is still null and unboxing it throws; the catch
-				// below then skips the camera move.
-				CameraPosition cameraPosition = new CameraPosition.Builder()
-						.target(new LatLng(lastLat, lastLong)).zoom(8).build();
-				map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				// If the array is empty, lastLat is still null and the camera stays where it is.
+				if (lastLat != null) {
+					CameraPosition cameraPosition = new CameraPosition.Builder()
+							.target(new LatLng(lastLat, lastLong)).zoom(8).build();
+					map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(activity, activity.getText(R.string.error), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

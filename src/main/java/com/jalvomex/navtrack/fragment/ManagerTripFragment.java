@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -109,16 +110,20 @@ public class ManagerTripFragment extends Fragment {
     	//get map!
     	SupportMapFragment smFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         // getMap can return null when the map is not ready, in which case drawing later throws and
-        // is swallowed by the task's catch.
+        // the task's catch shows the error.
         map = smFrag.getMap();
     }
     
     private class HttpGetTripTask extends AsyncTask<String, Void, String> {
+		// Taken when the task is made on the main thread: once the user leaves the screen,
+		// getActivity() returns null on the worker thread.
+		private final Context context = getActivity();
+
 		@Override
 		protected String doInBackground(String... arg0) {
 			// Falls back to "def" when no organization is stored, and the request is still sent.
-			String organizationPin = getActivity().getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS).getString("organization", "def");
-			NavTrackDevice device = DeviceUtil.getDeviceInfo(getActivity());
+			String organizationPin = context.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS).getString("organization", "def");
+			NavTrackDevice device = DeviceUtil.getDeviceInfo(context);
 			return ServerUtil.managerGetTripFromServer(arg0[0],organizationPin,device);
 		}
 		
@@ -238,9 +243,11 @@ public class ManagerTripFragment extends Fragment {
 	            } else {	            	
 	            	//add a marker somewhere 
 	            	MarkerOptions last_point = new MarkerOptions();
-	                // With no trip points the marker has no position set, and lastLat and lastLong
-	                // stay null, so building the camera target below throws and zones are never
-	                // drawn.
+	                // With no trip points yet the marker and the camera go to the first point of
+	                // the planned path area.
+	                lastLat = pathGeomPoints.get(0).getLatitude();
+	                lastLong = pathGeomPoints.get(0).getLongitude();
+	                last_point.position(new LatLng(lastLat, lastLong));
 	                BitmapDescriptor truckIcon = BitmapDescriptorFactory.fromResource(R.drawable.trucky_marker_48);
 	                last_point.icon(truckIcon);
 	                
@@ -269,6 +276,7 @@ public class ManagerTripFragment extends Fragment {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_LONG).show();
 			}
         }
 

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalvomex.navtrack.AlertHelper;
 import com.jalvomex.navtrack.DeviceUtil;
@@ -96,8 +97,8 @@ public class ManagerTripsFragment extends Fragment {
 	    regularTF = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Raleway-Regular.ttf");
 	    boldTF = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Raleway-Bold.ttf");
 	    
-	    // The alert only warns; the download below still runs when offline, and its failure is
-	    // swallowed in onPostExecute.
+	    // The alert only warns; the download below still runs when offline, and onPostExecute
+	    // then shows an error.
 	    if (!ServerUtil.isConnected(getActivity())) {
 	    	AlertHelper.notConnectedAlert(getActivity()).show();
 	    }
@@ -146,19 +147,20 @@ public class ManagerTripsFragment extends Fragment {
 	 * on the main thread.
 	 */
 	private class HttpGetTrips extends AsyncTask<String, Void, String> {
+		// Taken when the task is made on the main thread: if the fragment is detached by the time
+		// the task runs, getActivity() returns null there.
+		private final Context context = getActivity();
 		
 		@Override
 		protected String doInBackground(String... params) {
-			// getActivity() is called on the background thread; if the fragment is detached by
-			// then it returns null and this throws.
-			SharedPreferences sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
+			SharedPreferences sharedpreferences = context.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
         	
     		// get credentials
     		String password = sharedpreferences.getString("managerPassword", "def");
     		// Both credentials fall back to "def" when nothing is stored, so the request is still
     		// sent.
     		String pin = sharedpreferences.getString("organization", "def");
-    		NavTrackDevice device = DeviceUtil.getDeviceInfo(getActivity());
+    		NavTrackDevice device = DeviceUtil.getDeviceInfo(context);
 
     		return ServerUtil.getTrips(pin, password, device);
 		}
@@ -166,8 +168,8 @@ public class ManagerTripsFragment extends Fragment {
 		@Override
 	  	protected void onPostExecute(String result) {
 	    	try {
-	    		// A null or non-array result throws here and lands in the catch, which only stops
-	    		// the spinner, leaving the old list in place.
+	    		// A null or non-array result throws here and lands in the catch, which stops the
+	    		// spinner and shows an error, leaving the old list in place.
 	    		JSONArray array = new JSONArray(result);
 	    		List<NavTrackTrip> trips = new ArrayList<NavTrackTrip>();
 	    		
@@ -188,7 +190,7 @@ public class ManagerTripsFragment extends Fragment {
 				
 	    		// A fresh adapter replaces the old one on every refresh instead of updating the
 	    		// existing list.
-	    		TripsAdapter activeTripsAdapter = new TripsAdapter(getActivity(), trips);
+	    		TripsAdapter activeTripsAdapter = new TripsAdapter(context, trips);
 	    		activeTrips.setAdapter(activeTripsAdapter);
 				swipeView.setRefreshing(false);
 	    		
@@ -197,6 +199,7 @@ public class ManagerTripsFragment extends Fragment {
 	    		// forever.
 	    		swipeView.setRefreshing(false);
 	    		e.printStackTrace();
+	    		Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_LONG).show();
 	    	}
 	 	}
 	}

@@ -55,8 +55,8 @@ public class MeetingChecklistFragment extends Fragment {
 	private Handler handler;
 	
 	/**
-	 * Reposts itself, so polling goes on until the callback is removed from handler; nothing here
-	 * removes it.
+	 * Reposts itself, so polling goes on until the callback is removed from handler, which
+	 * onDestroy does.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override 
@@ -106,6 +106,13 @@ public class MeetingChecklistFragment extends Fragment {
     	});
 		
 		return view;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// stop polling once the screen is gone
+		handler.removeCallbacks(runnable);
 	}
 	
 	private class HttpGetMeetingChecklistTask extends AsyncTask<Void, Void, String> {
@@ -199,9 +206,14 @@ public class MeetingChecklistFragment extends Fragment {
     			
         		// join time
     			timeView = (TextView) rowView.findViewById(R.id.time);
-    			// Assumes present entries always carry joinTime; parseJsonChecklist leaves it
-    			// unset when the server sends null.
-    			timeView.setText(AppConstants.MEETING_TIME_FORMAT.format(checklist.getJoinTime()));
+    			// parseJsonChecklist leaves joinTime unset when the server sends none; the label and
+    			// time are then hidden.
+    			if (checklist.getJoinTime() != null) {
+    				timeView.setText(AppConstants.MEETING_TIME_FORMAT.format(checklist.getJoinTime()));
+    			} else {
+    				labelView.setVisibility(View.INVISIBLE);
+    				timeView.setVisibility(View.INVISIBLE);
+    			}
 	        	
 	        } else {
 	        	// red if not present

@@ -73,7 +73,7 @@ public class MeetingMapFragment extends Fragment {
 	/**
 	 * Polling cycle: which location requests run depends on the sharing mode, and the ETA request
 	 * runs every time; the loop then reschedules itself after intervalMillis (60000 ms, one
-	 * minute).
+	 * minute). onCreateView starts it and onDestroyView stops it.
 	 */
 	private Runnable runnable = new Runnable(){
 		@Override
@@ -164,6 +164,13 @@ public class MeetingMapFragment extends Fragment {
 	        
 		return view;
     }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// stop polling with the view; the next onCreateView starts it again
+		handler.removeCallbacks(runnable);
+	}
 	
 	/**
 	 * Draws the fixed meeting location when the meeting has an address; without one, the zone and
@@ -210,6 +217,10 @@ public class MeetingMapFragment extends Fragment {
 			}
 			// The ETA runs from this device's last stored trip point to the meeting address.
 			NavTrackPoint lastPoint = new TripPointsDAO().getInstance(activity).getLastPoint();
+			// No ETA either while no trip point is stored
+			if(lastPoint==null){
+				return null;
+			}
 			return GoogleDirectionsAPIUtil.getJsonString(lastPoint.getLatitude(), lastPoint.getLongitude(), meeting.getAddress().getLatitude(), meeting.getAddress().getLongitude());
 		}
 		@Override 
@@ -263,7 +274,7 @@ public class MeetingMapFragment extends Fragment {
 							LatLng latLng = new LatLng(deviceLocation.getDouble("latitude"), deviceLocation.getDouble("longitude"));
 							// The fallback label includes the id so unnamed devices stay
 							// distinguishable.
-							String title = (deviceLocation.getString("deviceTag")!=null? deviceLocation.getString("deviceTag") : getText(R.string.unnamed_device).toString() + " (ID: "+String.valueOf(deviceLocation.getLong("deviceId"))+")" );
+							String title = (deviceLocation.has("deviceTag") && !deviceLocation.isNull("deviceTag")? deviceLocation.getString("deviceTag") : getText(R.string.unnamed_device).toString() + " (ID: "+String.valueOf(deviceLocation.getLong("deviceId"))+")" );
 							// "time" is read as epoch milliseconds.
 							Date timestampDate = new Date(deviceLocation.getLong("time"));
 							String timeString = activity.getText(R.string.time) + ": " + AppConstants.LOCATION_TIME_FORMAT.format(timestampDate);	

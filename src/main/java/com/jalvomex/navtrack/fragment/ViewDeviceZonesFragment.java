@@ -56,8 +56,8 @@ public class ViewDeviceZonesFragment extends Fragment {
 	
 	/**
 	 * Drops a marker at the last stored trip point, or at a provider's last known location when
-	 * none is stored, then animates the camera there. When no provider is enabled, the marker
-	 * falls back to (0.0, 0.0).
+	 * none is stored, then animates the camera there. When no provider is enabled or it has no
+	 * last known location, the marker falls back to (0.0, 0.0).
 	 */
 	private void updateMap() {
 		NavTrackPoint lastPoint = new TripPointsDAO().getInstance(
@@ -85,21 +85,21 @@ public class ViewDeviceZonesFragment extends Fragment {
 			} else {
 				// Providers are tried in the order GPS, network, passive, and only the first
 				// enabled one is read. getLastKnownLocation may return null even for an enabled
-				// provider.
+				// provider, e.g. after a reboot; the marker then falls back to (0.0, 0.0) too.
 				if (isGPSEnabled) {
 					Location gpsLoc = locManager
 							.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-					loc = new LatLng(gpsLoc.getLatitude(), gpsLoc
+					loc = gpsLoc == null ? new LatLng(0.0, 0.0) : new LatLng(gpsLoc.getLatitude(), gpsLoc
 							.getLongitude());
 				} else if (isNetworkEnabled) {
 					Location netLoc = locManager
 							.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-					loc = new LatLng(netLoc.getLatitude(), netLoc
+					loc = netLoc == null ? new LatLng(0.0, 0.0) : new LatLng(netLoc.getLatitude(), netLoc
 							.getLongitude());
 				} else {
 					Location passLoc = locManager
 							.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-					loc = new LatLng(passLoc.getLatitude(), passLoc
+					loc = passLoc == null ? new LatLng(0.0, 0.0) : new LatLng(passLoc.getLatitude(), passLoc
 							.getLongitude());
 				}
 				lastLat = loc.latitude;
@@ -319,13 +319,17 @@ public class ViewDeviceZonesFragment extends Fragment {
 	 * Fetches the device's zones for the stored organization and draws them on the UI thread.
 	 */
 	private class HttpGetDeviceZonesTask extends AsyncTask<String, Void, String> {
+		// Taken when the task is made on the main thread: once the user leaves the screen,
+		// getActivity() returns null on the worker thread.
+		private final Context context = ViewDeviceZonesFragment.this.getActivity();
+
 		@Override
 		protected String doInBackground(String... params) {
-			String pin = ViewDeviceZonesFragment.this.getActivity()
+			String pin = context
 					.getSharedPreferences("MyPrefs", 4).getString("organization",
 							"def");
 			NavTrackDevice device = DeviceUtil
-					.getDeviceInfo(ViewDeviceZonesFragment.this.getActivity());
+					.getDeviceInfo(context);
 			return ServerUtil.getDeviceZones(pin, device);
 		}
 

@@ -1,6 +1,7 @@
 package com.jalvomex.navtrack.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -221,12 +222,16 @@ public class ViewSchedulesFragment extends ListFragment {
 	}
 
 	private class HttpAsyncTask extends AsyncTask<String, Void, String> {
+		// Taken when the task is made on the main thread: once the user leaves the screen,
+		// getActivity() returns null on the worker thread.
+		private final Context context = ViewSchedulesFragment.this.getActivity();
+
 		@Override
 		protected String doInBackground(String... params) {
 			String pin = sharedpreferences
 					.getString("organization", "def");
 			NavTrackDevice device = DeviceUtil
-					.getDeviceInfo(ViewSchedulesFragment.this.getActivity());
+					.getDeviceInfo(context);
 			// A driver login sends only the driver PIN. Otherwise only the trip and trailer
 			// numbers are sent, in params[0] and params[1].
 			return isDriverLogin ? ServerUtil.getSchedulesFromServer(null,

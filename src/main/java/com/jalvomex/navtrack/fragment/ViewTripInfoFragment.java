@@ -192,14 +192,17 @@ public class ViewTripInfoFragment extends Fragment {
 	}
 
 	private class HttpGetTripInfoTask extends AsyncTask<String, Void, String> {
+		// Taken when the task is made on the main thread: once the user leaves the screen,
+		// getActivity() returns null on the worker thread.
+		private final Context context = getActivity();
 
 		@Override
 		protected String doInBackground(String... params) {
 			// Falls back to "def" when no organization has been stored.
-			String pin = getActivity().getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS)
+			String pin = context.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS)
 					.getString("organization", "def");
 
-			NavTrackDevice device = DeviceUtil.getDeviceInfo(getActivity());
+			NavTrackDevice device = DeviceUtil.getDeviceInfo(context);
 			return ServerUtil.getTripInfo(params[0], pin, device);
 		}
 
