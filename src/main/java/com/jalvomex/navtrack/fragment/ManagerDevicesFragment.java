@@ -160,15 +160,19 @@ public class ManagerDevicesFragment extends Fragment {
      * it.
      */
     private class HttpGetDevices extends AsyncTask<String, Void, String> {
+		// Taken when the task is made on the main thread: if the fragment is detached by the time
+		// the task runs, getActivity() returns null there.
+		private final Context context = getActivity();
+
 		@Override
 		protected String doInBackground(String... arg0) {
 			//get password and organization from shared prefs
-			SharedPreferences sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
+			SharedPreferences sharedpreferences = context.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
 			// Missing credentials fall back to "def" and the request is still sent; nothing here
 			// stops the call when the user has not logged in.
 			String managerPassword = sharedpreferences.getString("managerPassword", "def");
 			String organizationPin = sharedpreferences.getString("organization", "def");
-			NavTrackDevice device = DeviceUtil.getDeviceInfo(getActivity());
+			NavTrackDevice device = DeviceUtil.getDeviceInfo(context);
 			return ServerUtil.getDevices(organizationPin, managerPassword, device);
 		}
 		
@@ -201,7 +205,7 @@ public class ManagerDevicesFragment extends Fragment {
 				
 				// Both fonts must already be loaded, because the adapter reads regularTF and
 				// boldTF on every row; onCreate sets them before the task starts.
-				DevicesAdapter activeDevicesAdapter = new DevicesAdapter(getActivity(), devices);
+				DevicesAdapter activeDevicesAdapter = new DevicesAdapter(context, devices);
 		        activeDevices.setAdapter(activeDevicesAdapter);
 		        // The refresh indicator is cleared on both success and failure so the swipe
 		        // gesture never stays stuck spinning.
