@@ -124,8 +124,10 @@ public class NavTrackServer implements HttpHandler {
 
 	/** Form fields, query fields or a JSON body, as one object of the request's fields. */
 	private static JSONObject params(HttpExchange ex) throws Exception {
-		String body = new String(read(ex.getRequestBody()), "ISO-8859-1");
-		if (body.trim().startsWith("{")) return new JSONObject(body);
+		byte[] raw = read(ex.getRequestBody());
+		String body = new String(raw, "ISO-8859-1");
+		// a JSON body is UTF-8
+		if (body.trim().startsWith("{")) return new JSONObject(new String(raw, "UTF-8"));
 		JSONObject q = new JSONObject();
 		String query = ex.getRequestURI().getRawQuery();
 		for (String s : ((query == null ? "" : query) + "&" + body).split("&")) {

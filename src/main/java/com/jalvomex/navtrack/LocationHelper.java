@@ -31,6 +31,13 @@ import org.json.JSONObject;
 public class LocationHelper {
 	
 	public static final String LOGTAG = "LocationHelper";
+	// An alert tone's player is released once it has played.
+	private static final MediaPlayer.OnCompletionListener RELEASE_WHEN_PLAYED = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer player) {
+			player.release();
+		}
+	};
 	private TripPointsDAO tripPointsDAO;
 	private LogonDAO logonDAO;
 	private NavTrackPoint location;
@@ -199,14 +206,20 @@ public class LocationHelper {
 					if(obj.has("status") && obj.getString("status").equals("Exclusion Zone")) {
 						// play sound alert
 						MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.frenzy);
-						alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-						alertPlayer.start();
+						if(alertPlayer != null) {
+							alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+							alertPlayer.setOnCompletionListener(RELEASE_WHEN_PLAYED);
+							alertPlayer.start();
+						}
 					}
 					else if(obj.has("status") && !obj.getString("status").equals("path")) {
 						// play sound alert
 						MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.alert);
-						alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-						alertPlayer.start();
+						if(alertPlayer != null) {
+							alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+							alertPlayer.setOnCompletionListener(RELEASE_WHEN_PLAYED);
+							alertPlayer.start();
+						}
 					}
 					
 					Log.d(LOGTAG, "HttpSavePointTask.onPostExecute: checkpoint message");
@@ -257,8 +270,11 @@ public class LocationHelper {
 				if(obj.has("isOutOfBoundaryZone") && obj.getBoolean("isOutOfBoundaryZone")) {
 					// play sound alert
 					MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.alert);
-					alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					alertPlayer.start();
+					if(alertPlayer != null) {
+						alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+						alertPlayer.setOnCompletionListener(RELEASE_WHEN_PLAYED);
+						alertPlayer.start();
+					}
 				}
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: exclusion");
@@ -267,8 +283,11 @@ public class LocationHelper {
 				if(obj.has("isInExclusionZone") && obj.getBoolean("isInExclusionZone")) {
 					// play sound alert
 					MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.frenzy);
-					alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					alertPlayer.start();
+					if(alertPlayer != null) {
+						alertPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+						alertPlayer.setOnCompletionListener(RELEASE_WHEN_PLAYED);
+						alertPlayer.start();
+					}
 				}
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: messages");

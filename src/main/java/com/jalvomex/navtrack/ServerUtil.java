@@ -157,13 +157,12 @@ public class ServerUtil {
 	private static String doJSONPost(JSONObject json, HttpClient httpClient, HttpPost httpPost) throws UnsupportedEncodingException, IOException, ClientProtocolException {
 		StringBuilder stringBuilder = new StringBuilder();
 		
-		// StringEntity uses its default charset here. Non-ASCII text in the JSON may not reach the
-		// server as typed.
-		StringEntity se = new StringEntity( json.toString());  
+		// The JSON is sent as UTF-8, so any text reaches the server as typed.
+		StringEntity se = new StringEntity( json.toString(), "UTF-8");  
 		httpPost.setEntity(se); 
 		// These headers overwrite any Content-type a caller already set on the same request.
 		httpPost.setHeader("Accept", "application/json");
-		httpPost.setHeader("Content-type", "application/json");
+		httpPost.setHeader("Content-type", "application/json; charset=UTF-8");
 
 		// Execute HTTP Post Request
 		HttpResponse response = httpClient.execute(httpPost);

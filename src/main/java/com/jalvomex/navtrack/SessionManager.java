@@ -185,7 +185,7 @@ public class SessionManager {
     }
 	public static void updateOrganization(Context context){
 		SubscriptionDAO subDao = new SubscriptionDAO().getInstance(context);
-        String currentOrg= subDao.getActiveName();
+        String currentOrg= subDao.getActivePin();
         SharedPreferences settings = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE
                 | Context.MODE_MULTI_PROCESS);
 
@@ -372,6 +372,7 @@ public class SessionManager {
         editor.remove(SESSION_ORGANIZATION);
         editor.remove(SESSION_ORGANIZATION_NAME);
         editor.remove(SESSION_ORGANIZATION_BANNER_URL);
+        editor.remove(SESSION_ORGANIZATION_FLEET_MODE);
         editor.apply();
     }
     public static boolean isLoggedInAsFleet(Context context){

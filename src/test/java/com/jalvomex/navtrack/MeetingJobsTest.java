@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -214,6 +215,18 @@ public class MeetingJobsTest extends AppTestBase {
 		waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
 		assertEquals(LocationProcess.class.getName(), stopped[0].getComponent().getClassName());
 		assertFalse(prefs.contains("currentMeetingId"));
+	}
+
+	@Test
+	public void aMeetingEndingDuringATripLeavesTheTripTracked() throws Exception {
+		SessionManager.updateTrip(context, new String[] { "101", "T100", "TR200" });
+		SessionManager.setCurrentMeetingId(context, 601);
+		Intent end = new Intent(context, TrackingScheduleProcess.class).putExtra("com.titantech.navtrack.stopTracking", true)
+				.putExtra("com.titantech.navtrack.meeting", 601L);
+		ServiceController<TrackingScheduleProcess> process = Robolectric.buildService(TrackingScheduleProcess.class, end).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(process.get()).isStoppedBySelf());
+		assertEquals(-1, SessionManager.getCurrentMeetingId(context));
+		assertNull(shadowOf(app).getNextStoppedService());
 	}
 
 	private ListActivity listMeetings() throws Exception {

@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.jalvomex.navtrack.controller.ReminderActivity;
 import com.jalvomex.navtrack.service.LocationProcess;
@@ -83,5 +91,36 @@ public class TrackingJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(app).getNextStartedService();
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void alertTonesOfLiveAndTripPointsAreReleasedOncePlayed() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		fused();
+		// in the organisation's exclusion zone
+		shadowOf(locations).simulateLocation(TripJobsTest.at(43.6426, -79.3871));
+		waitFor(() -> players.size() == 1);
+
+		TripJobsTest.onTrip(context);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		Location offThePath = TripJobsTest.at(43.6426, -79.3871);
+		offThePath.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locations).simulateLocation(offThePath);
+		waitFor(() -> players.size() == 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
+	}
+
+	@Test
+	public void aServiceStartedAgainInFleetModeTakesTheFleetRate() {
+		ServiceController<LocationService> service = fused();
+		SessionManager.setFleetRefTripId(context, "FT500");
+		service.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(600000, shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 	}
 }

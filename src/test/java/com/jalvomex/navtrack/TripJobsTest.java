@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -27,6 +28,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.SQLException;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -310,5 +312,17 @@ public class TripJobsTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		assertTrue(new TripPointsDAO().getInstance(context).getTripPoints().isEmpty());
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void aTripWithoutItsTrailerIsNotTakenAsStoredAndTheNextOneIs() {
+		LogonDAO logon = new LogonDAO().getInstance(context);
+		try {
+			logon.setTripTrailer("101", "T100", null);
+			fail();
+		} catch (SQLException expected) {
+		}
+		logon.setTripTrailer("101", "T100", "TR200");
+		assertEquals("TR200", logon.getTripTrailer()[2]);
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +39,8 @@ import com.jalvomex.navtrack.controller.MessagesActivity;
 import com.jalvomex.navtrack.service.MessagesProcess;
 import com.jalvomex.navtrack.sqlite.MessageDAO;
 import com.jalvomex.navtrack.sqlite.NoteDAO;
+
+import navtrackserver.NavTrackServer;
 
 /** Trip messages: received ones listed and acknowledged, status messages and pictures sent by MessagesProcess. */
 public class TripMessagesJobsTest extends AppTestBase {
@@ -143,5 +148,20 @@ public class TripMessagesJobsTest extends AppTestBase {
 		assertEquals(2, shown.getCount());
 		assertEquals("Sent", text(shown.getView(0, null, null), R.id.message_date));
 		assertEquals("Sent", text(shown.getView(1, null, null), R.id.message_date));
+	}
+
+	@Test
+	public void aMessageReachesTheServerAsWritten() throws Exception {
+		NavTrackServer server = TestServer.start();
+		new MessageDAO().getInstance(context).saveMessage(101L, "Delayed — 20 min", TripJobsTest.at(43.7, -79.4));
+		runMessagesProcess();
+		waitFor(() -> new MessageDAO().getInstance(context).getPendingMessages().isEmpty());
+		Field db = NavTrackServer.class.getDeclaredField("db");
+		db.setAccessible(true);
+		synchronized (server) {
+			JSONObject trip = ((JSONObject) db.get(server)).getJSONArray("trips").getJSONObject(0);
+			assertEquals("101", trip.getString("id"));
+			assertEquals("Delayed — 20 min", trip.getJSONArray("driverMessages").getJSONObject(0).getString("message"));
+		}
 	}
 }

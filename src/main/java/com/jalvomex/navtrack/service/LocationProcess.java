@@ -221,6 +221,8 @@ public class LocationProcess extends Service implements LocationListener {
 				// no location provider is enabled
 				Log.d(LOGTAG, "getLocation: Providers Disabled");
 			} else {
+				// An earlier registration, possibly on another provider, is dropped first.
+				locationManager.removeUpdates(this);
 
 				if (isGPSEnabled) {
 					// GPS is preferred when enabled

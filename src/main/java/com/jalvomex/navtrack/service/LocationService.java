@@ -104,6 +104,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 			locationRequest = createLocationRequest(LIVE_INTERVAL, LIVE_FASTEST_INTERVAL);
 			n = NotificationHelper.standardNotification(this, this.getText(R.string.tracking_on));
 		}
+		// Once connected, onConnected does not run again, so the new request replaces the old one
+		// here.
+		if (mGoogleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
+		}
 
 		super.startForeground(100, n);
 		// START_STICKY has the system recreate the service after it is killed, and onStartCommand
@@ -126,7 +131,11 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 		// notification is still removed.
 		super.onDestroy();
 		try {
-			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			// Updates are registered only while connected; a client still connecting is only
+			// disconnected.
+			if (mGoogleApiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+			}
 			mGoogleApiClient.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -175,8 +184,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 	@Override
 	public void onConnected(Bundle bundle) {
 		Log.d(LOGTAG, "onConnected: starting location updates");
-		// requestLocationUpdates runs only on connect, so mode changes made by later
-		// onStartCommand calls do not change the request that is already active.
+		// Later onStartCommand calls register their own request while the client stays connected.
 		Log.d(LOGTAG, "onConnected: locationRequest = " + locationRequest.toString());
 		LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
 	}

@@ -113,8 +113,11 @@ public class TrackingScheduleProcess extends IntentService {
             }else if(stopTracking){
                 Log.d(LOGTAG, "onHandleIntent: stopping location process FOR MEETING. meetingId=" + extraMeetingId);
                 SessionManager.removeCurrentMeetingId(this);
-                stopTrackingLocation();
-                scheduleNextStartAndStopOfLocationProcess();
+                // An active trip keeps tracking; its end stops it and sets the next slot.
+                if(tripId == null){
+                    stopTrackingLocation();
+                    scheduleNextStartAndStopOfLocationProcess();
+                }
             }
         }
 

@@ -59,6 +59,7 @@ public class CacheDAO{
                 result = cursor.getString(cursor.getColumnIndexOrThrow("response"));
                 Log.d(LOGTAG, "retrieved response: " + result);
             }
+            cursor.close();
         }catch (Exception ex){
             Log.d(LOGTAG, "Exception in getCache: " + ex.getMessage());
             ex.printStackTrace();

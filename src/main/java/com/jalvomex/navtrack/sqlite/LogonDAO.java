@@ -38,16 +38,16 @@ public class LogonDAO {
 			db.beginTransaction();
 			// Deleting before inserting, inside one transaction, keeps at most one row. The new
 			// row carries no is_complete, so replacing the trip also resets completion to NULL.
-			// insertOrThrow throws on a null id, trip or trailer, and the empty catch swallows
-			// that.
+			// insertOrThrow throws on a null id, trip or trailer; the transaction is then rolled
+			// back and the exception reaches the caller.
 			db.delete(DatabaseConstants.TABLE_CURRENT_TRIP, null, null);
 			db.insertOrThrow(DatabaseConstants.TABLE_CURRENT_TRIP, null, vals);
 			db.setTransactionSuccessful();
+		}finally{
 			db.endTransaction();
-		}catch(Exception e){}
-		
-		db.close();
-		baseDAO.close();
+			db.close();
+			baseDAO.close();
+		}
 	}
 	
 	public String[] getTripTrailer(){

@@ -120,11 +120,14 @@ public class SubscriptionDAO {
         values.put("name", subscription.getName());
         values.put("authorization_status", subscription.getAuthorizationStatus());
         values.put("business_type", subscription.getBusinessType());
-        db.insertOrThrow("subsciptions", null, values);
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        baseDAO.close();
+        try {
+            db.insertOrThrow("subsciptions", null, values);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+            baseDAO.close();
+        }
     }
     
     /**
