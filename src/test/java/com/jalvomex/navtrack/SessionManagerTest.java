@@ -18,17 +18,7 @@ public class SessionManagerTest extends AppTestBase {
 
 	@Test
 	public void sessionTakesTheStoredActiveSubscription() {
-		NavTrackSubscription sub = new NavTrackSubscription();
-		sub.setPin("12345");
-		sub.setName("Acme");
-		sub.setActive(true);
-		sub.setRealTime(true);
-		sub.setMessages(false);
-		sub.setTrips(true);
-		sub.setTripMessages(false);
-		sub.setAuthorizationStatus("authorized");
-		sub.setBusinessType("classic");
-		new SubscriptionDAO().getInstance(context).saveSubscriptionInfo(sub);
+		new SubscriptionDAO().getInstance(context).saveSubscriptionInfo(subscription("12345", "Acme"));
 
 		SessionManager.instantiateSession(context);
 
