@@ -52,7 +52,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import navtrackserver.NavTrackServer;
 
-/** Issue 11: the appointment screens of a professional of Lakeside Physiotherapy (PIN 45678). */
+/** The appointment screens of a professional of Lakeside Physiotherapy (PIN 45678). */
 public class AppointmentJobsTest extends AppTestBase {
 
 	/** What EnterPinActivity stores for an appointment-management organisation. */

@@ -54,7 +54,7 @@ import com.jalvomex.navtrack.valueobject.NavTrackPoint;
 
 import navtrackserver.NavTrackServer;
 
-/** Issue 12: fleet trip mode (Swift Couriers, 23456), driver mode (Metro Haulage, 34567) and push messages. */
+/** Fleet trip mode (Swift Couriers, 23456), driver mode (Metro Haulage, 34567) and push messages. */
 public class FleetJobsTest extends AppTestBase {
 
 	private NavTrackServer server;
