@@ -21,6 +21,7 @@ import com.jalvomex.navtrack.AlertHelper;
 import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.MenuFontCreator;
+import com.jalvomex.navtrack.NotificationHelper;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.ServerUtil;
 import com.jalvomex.navtrack.service.NotificationService;
@@ -199,7 +200,7 @@ public class JoinMeetingActivity extends Activity{
 
 		// must set a different request code for each pending intent in order to get a unique pending intent
 		// the start tracking alarm uses meeting id + 10,000 and the stop tracking alarm uses meeting id + 20,000
-		int requestCode = meeting.getMeetingId().intValue()+10000;
+		int requestCode = meeting.getMeetingId().intValue()+AppConstants.REQUEST_CODE_START_TRACKING_ALARM_FOR_MEETING;
 		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Calendar cal = Calendar.getInstance();
@@ -214,7 +215,7 @@ public class JoinMeetingActivity extends Activity{
 		intent2.putExtra("com.titantech.navtrack.stopTracking", true);
 		intent2.putExtra("com.titantech.navtrack.meeting", meeting.getMeetingId());
 
-		requestCode = meeting.getMeetingId().intValue()+20000;
+		requestCode = meeting.getMeetingId().intValue()+AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING;
 		pendingIntent = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		cal.setTime(meeting.getEndTime());
@@ -363,7 +364,7 @@ public class JoinMeetingActivity extends Activity{
 	private void setReminderAlarms(NavTrackMeeting meeting) {
 
 		Intent intent = new Intent(this, NotificationService.class);
-		intent.putExtra("com.titantech.navtrack.notification", 104);
+		intent.putExtra("com.titantech.navtrack.notification", NotificationHelper.MEETING_REMINDER_NOTIFICATION_ID);
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(meeting.getStartTime());
@@ -376,7 +377,7 @@ public class JoinMeetingActivity extends Activity{
 
 			// must set a different request code for each pending intent in order to get a unique pending intent
 			// reminder half hour - request code = 30000 + meeting id   (e.g for meeting id 200 the request code is 30000 + 200 = 30200)
-			int requestCode = 30000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_HALF_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.add(Calendar.MINUTE, -30);
@@ -393,7 +394,7 @@ public class JoinMeetingActivity extends Activity{
 			String notificationText = getText(R.string.meeting) + " \"" +meeting.getSubject()+"\" "+ getText(R.string.starts_in_one_hour).toString()+" ("+time+")";
 			intent.putExtra("com.titantech.navtrack.notificationText", notificationText);
 
-			int requestCode = 40000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_ONE_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.setTime(meeting.getStartTime());
@@ -410,7 +411,7 @@ public class JoinMeetingActivity extends Activity{
 			String notificationText = getText(R.string.meeting) + " \"" +meeting.getSubject()+"\" "+ getText(R.string.starts_in_two_hours).toString()+" ("+time+")";
 			intent.putExtra("com.titantech.navtrack.notificationText", notificationText);
 
-			int requestCode = 50000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_TWO_HOURS_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.setTime(meeting.getStartTime());
@@ -427,7 +428,7 @@ public class JoinMeetingActivity extends Activity{
 			String notificationText = getText(R.string.meeting) + " \"" +meeting.getSubject()+"\" "+getText(R.string.starts_tomorrow_at).toString()+" "+time;
 			intent.putExtra("com.titantech.navtrack.notificationText", notificationText);
 
-			int requestCode = 60000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_PREVIOUS_DAY_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.setTime(meeting.getStartTime());

@@ -34,6 +34,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.jalvomex.navtrack.AlertHelper;
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.MenuFontCreator;
 import com.jalvomex.navtrack.R;
@@ -248,7 +249,7 @@ public class MeetingActivity extends FragmentActivity {
 						// and intent, so these offsets must equal the ones used when the alarms
 						// were scheduled. For meeting id 42 the codes are 10042 and 20042 here,
 						// and 30042 to 60042 for the reminders.
-						int REQUEST_TYPE = 10000 + meeting.getMeetingId().intValue();
+						int REQUEST_TYPE = AppConstants.REQUEST_CODE_START_TRACKING_ALARM_FOR_MEETING + meeting.getMeetingId().intValue();
 						PendingIntent pendingStartTracking = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentStartTracking, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingStartTracking);
 						// Cancelling the PendingIntent itself, after removing the alarm, also
@@ -256,29 +257,29 @@ public class MeetingActivity extends FragmentActivity {
 						// does not return it.
 						pendingStartTracking.cancel();
 
-						REQUEST_TYPE = 20000 + meeting.getMeetingId().intValue();
+						REQUEST_TYPE = AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING + meeting.getMeetingId().intValue();
 						pendingStartTracking = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentStartTracking, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingStartTracking);
 						pendingStartTracking.cancel();
 						
 						Log.d(LOGTAG, "HttpLeaveMeetingTask onPostExecute: removing meeting reminders (notifications) alarms");
 						Intent intentNotificationReminders = new Intent(MeetingActivity.this, NotificationService.class);
-						REQUEST_TYPE = 30000 + meeting.getMeetingId().intValue();
+						REQUEST_TYPE = AppConstants.REQUEST_CODE_HALF_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 						PendingIntent pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
 
-						REQUEST_TYPE = 40000 + meeting.getMeetingId().intValue();
+						REQUEST_TYPE = AppConstants.REQUEST_CODE_ONE_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
 
-						REQUEST_TYPE = 50000 + meeting.getMeetingId().intValue();
+						REQUEST_TYPE = AppConstants.REQUEST_CODE_TWO_HOURS_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
 
-						REQUEST_TYPE = 60000 + meeting.getMeetingId().intValue();
+						REQUEST_TYPE = AppConstants.REQUEST_CODE_PREVIOUS_DAY_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
