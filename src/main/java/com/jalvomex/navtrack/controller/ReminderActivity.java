@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvomex.navtrack.MenuFontCreator;
+import com.jalvomex.navtrack.NotificationHelper;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.sqlite.ReminderDAO;
 import com.jalvomex.navtrack.sqlite.SubscriptionDAO;
@@ -44,7 +45,7 @@ public class ReminderActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Opening this screen dismisses reminder notification 102.
-		notificationManager.cancel(102);
+		notificationManager.cancel(NotificationHelper.REMINDER_RECEIVED_NOTIFICATION_ID);
 		// Looks up the action bar home icon before setContentView; this finds nothing if the
 		// window has no view with that id.
 		ImageView logo = (ImageView) findViewById(android.R.id.home);
