@@ -249,38 +249,38 @@ public class MeetingActivity extends FragmentActivity {
 						// and intent, so these offsets must equal the ones used when the alarms
 						// were scheduled. For meeting id 42 the codes are 10042 and 20042 here,
 						// and 30042 to 60042 for the reminders.
-						int REQUEST_TYPE = AppConstants.REQUEST_CODE_START_TRACKING_ALARM_FOR_MEETING + meeting.getMeetingId().intValue();
-						PendingIntent pendingStartTracking = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentStartTracking, PendingIntent.FLAG_UPDATE_CURRENT);
+						int requestCode = AppConstants.REQUEST_CODE_START_TRACKING_ALARM_FOR_MEETING + meeting.getMeetingId().intValue();
+						PendingIntent pendingStartTracking = PendingIntent.getService(MeetingActivity.this, requestCode, intentStartTracking, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingStartTracking);
 						// Cancelling the PendingIntent itself, after removing the alarm, also
 						// removes the token from the system, so a later lookup with the same code
 						// does not return it.
 						pendingStartTracking.cancel();
 
-						REQUEST_TYPE = AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING + meeting.getMeetingId().intValue();
-						pendingStartTracking = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentStartTracking, PendingIntent.FLAG_UPDATE_CURRENT);
+						requestCode = AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING + meeting.getMeetingId().intValue();
+						pendingStartTracking = PendingIntent.getService(MeetingActivity.this, requestCode, intentStartTracking, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingStartTracking);
 						pendingStartTracking.cancel();
 						
 						Log.d(LOGTAG, "HttpLeaveMeetingTask onPostExecute: removing meeting reminders (notifications) alarms");
 						Intent intentNotificationReminders = new Intent(MeetingActivity.this, NotificationService.class);
-						REQUEST_TYPE = AppConstants.REQUEST_CODE_HALF_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
-						PendingIntent pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
+						requestCode = AppConstants.REQUEST_CODE_HALF_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
+						PendingIntent pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, requestCode, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
 
-						REQUEST_TYPE = AppConstants.REQUEST_CODE_ONE_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
-						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
+						requestCode = AppConstants.REQUEST_CODE_ONE_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
+						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, requestCode, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
 
-						REQUEST_TYPE = AppConstants.REQUEST_CODE_TWO_HOURS_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
-						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
+						requestCode = AppConstants.REQUEST_CODE_TWO_HOURS_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
+						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, requestCode, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
 
-						REQUEST_TYPE = AppConstants.REQUEST_CODE_PREVIOUS_DAY_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
-						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, REQUEST_TYPE, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
+						requestCode = AppConstants.REQUEST_CODE_PREVIOUS_DAY_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
+						pendingNotificationReminders = PendingIntent.getService(MeetingActivity.this, requestCode, intentNotificationReminders, PendingIntent.FLAG_UPDATE_CURRENT);
 						alarmManager.cancel(pendingNotificationReminders);
 						pendingNotificationReminders.cancel();
 						
