@@ -211,12 +211,12 @@ public class JoinMeetingActivity extends Activity{
 		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 
-		Intent intent2 = new Intent(this, TrackingScheduleProcess.class);
-		intent2.putExtra("com.titantech.navtrack.stopTracking", true);
-		intent2.putExtra("com.titantech.navtrack.meeting", meeting.getMeetingId());
+		Intent stopTrackingIntent = new Intent(this, TrackingScheduleProcess.class);
+		stopTrackingIntent.putExtra("com.titantech.navtrack.stopTracking", true);
+		stopTrackingIntent.putExtra("com.titantech.navtrack.meeting", meeting.getMeetingId());
 
 		requestCode = meeting.getMeetingId().intValue()+AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING;
-		pendingIntent = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getService(this, requestCode, stopTrackingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		cal.setTime(meeting.getEndTime());
 		alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
