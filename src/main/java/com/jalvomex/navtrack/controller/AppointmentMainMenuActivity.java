@@ -138,8 +138,7 @@ public class AppointmentMainMenuActivity extends Activity
 	    // press closes the app.
 	    intent.putExtra("com.titantech.navtrack.exit", true);
 	    startActivity(intent);
-	    String messageString = "Press again to close";
-	    Toast.makeText(AppointmentMainMenuActivity.this, messageString, Toast.LENGTH_LONG).show();
+	    Toast.makeText(AppointmentMainMenuActivity.this, "Press again to close", Toast.LENGTH_LONG).show();
 	    finish();
 	} 
 }

@@ -235,8 +235,7 @@ public class JoinMeetingActivity extends Activity{
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(JoinMeetingActivity.this);
 			String pin = sharedPreferences.getString("organization", null);
 
-			String result = ServerUtil.acceptMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
-			return result;
+			return ServerUtil.acceptMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
 		}
 
 		@Override
@@ -284,8 +283,7 @@ public class JoinMeetingActivity extends Activity{
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(JoinMeetingActivity.this);
 			String pin = sharedPreferences.getString("organization", null);
 
-			String result = ServerUtil.declineMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
-			return result;
+			return ServerUtil.declineMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
 		}
 
 		@Override
@@ -327,8 +325,7 @@ public class JoinMeetingActivity extends Activity{
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(JoinMeetingActivity.this);
 			String pin = sharedPreferences.getString("organization", null);
 
-			String result = ServerUtil.joinMeeting(pin, device, String.valueOf(meetingId));
-			return result;
+			return ServerUtil.joinMeeting(pin, device, String.valueOf(meetingId));
 		}
 
 		@Override

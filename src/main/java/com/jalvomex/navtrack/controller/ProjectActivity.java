@@ -179,8 +179,7 @@ public class ProjectActivity extends Activity {
 			// "def" is the fallback when no organization pin has been saved.
 			String pin = sharedpreferences.getString("organization", "def");
 	    	NavTrackDevice device = DeviceUtil.getDeviceInfo(ProjectActivity.this);
-			String result = ServerUtil.getProject(pin, device, projectId);
-			return result;
+			return ServerUtil.getProject(pin, device, projectId);
 		}
 
 		@Override
@@ -230,8 +229,7 @@ public class ProjectActivity extends Activity {
 		protected String doInBackground(String... urls) {
 			String pin = sharedpreferences.getString("organization", "def");
 	    	NavTrackDevice device = DeviceUtil.getDeviceInfo(ProjectActivity.this);
-			String result = ServerUtil.startProject(pin, device, projectId, String.valueOf(new Date().getTime()));
-			return result;
+			return ServerUtil.startProject(pin, device, projectId, String.valueOf(new Date().getTime()));
 		}
 
 		@Override
@@ -263,8 +261,7 @@ public class ProjectActivity extends Activity {
 		protected String doInBackground(String... urls) {
 			String pin = sharedpreferences.getString("organization", "def");
 	    	NavTrackDevice device = DeviceUtil.getDeviceInfo(ProjectActivity.this);
-			String result = ServerUtil.stopProject(pin, device, projectId, String.valueOf(new Date().getTime()), workDescription);
-			return result;
+			return ServerUtil.stopProject(pin, device, projectId, String.valueOf(new Date().getTime()), workDescription);
 		}
 
 		@Override

@@ -221,8 +221,7 @@ public class ProjectsActivity extends Activity {
 		protected String doInBackground(String... urls) {
 			String pin = sharedpreferences.getString("organization", "def");
 	    	NavTrackDevice device = DeviceUtil.getDeviceInfo(ProjectsActivity.this);
-			String result = ServerUtil.getProjects(pin, device);
-			return result;
+			return ServerUtil.getProjects(pin, device);
 		}
 
 		@Override
