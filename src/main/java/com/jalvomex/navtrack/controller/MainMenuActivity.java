@@ -422,24 +422,24 @@ public class MainMenuActivity extends Activity {
 			break;
 
 		case R.id.view_tracking_schedule:
-			Intent j = new Intent(this, ViewTrackingScheduleActivity.class);
-			startActivity(j);
+			Intent scheduleIntent = new Intent(this, ViewTrackingScheduleActivity.class);
+			startActivity(scheduleIntent);
 			finish();
 			break;
 
 		case R.id.view_projects:
-			Intent k = new Intent(this, ProjectsActivity.class);
-			startActivity(k);
+			Intent projectsIntent = new Intent(this, ProjectsActivity.class);
+			startActivity(projectsIntent);
 			finish();
 
 			break;
 
 		case R.id.view_current_project:
-			Intent l = new Intent(this, ProjectActivity.class);
+			Intent projectIntent = new Intent(this, ProjectActivity.class);
 			// The "def" default cannot reach this point, because the item is removed when no
 			// project id is stored.
-			l.putExtra("com.titantech.navtrack.project", sharedPreferences.getString("currentProjectId", "def"));
-			startActivity(l);
+			projectIntent.putExtra("com.titantech.navtrack.project", sharedPreferences.getString("currentProjectId", "def"));
+			startActivity(projectIntent);
 			finish();
 			break;
 
