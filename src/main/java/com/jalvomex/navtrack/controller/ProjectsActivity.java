@@ -70,10 +70,10 @@ public class ProjectsActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				NavTrackProject project = (NavTrackProject) parent.getItemAtPosition(position);
-				Intent zone = new Intent(ProjectsActivity.this, ProjectActivity.class);
+				Intent projectIntent = new Intent(ProjectsActivity.this, ProjectActivity.class);
 				// The id goes as a string under the key ProjectActivity reads with getStringExtra.
-				zone.putExtra("com.titantech.navtrack.project", project.getProjectId().toString());
-				startActivity(zone);
+				projectIntent.putExtra("com.titantech.navtrack.project", project.getProjectId().toString());
+				startActivity(projectIntent);
 			}
 		});
 		messageText = (TextView) findViewById(R.id.message);
@@ -107,8 +107,8 @@ public class ProjectsActivity extends Activity {
 				bytes.write(b);
 			}
 			String json = new String(bytes.toByteArray());
-			JSONObject obj = new JSONObject(json);
-			List<NavTrackProject> projects = getProjects(obj);
+			JSONObject projectsJson = new JSONObject(json);
+			List<NavTrackProject> projects = getProjects(projectsJson);
 			mapToView(projects);
 			foundCurrentHistory = true;
 			//cleanup
