@@ -167,11 +167,11 @@ public class AppointmentCancelledDetailsActivity extends AppCompatActivity {
 				dates = new ArrayList<String>();
 
 				for(int i = 0; i < jsonArray.length(); i++) {
-					JSONObject obj = jsonArray.getJSONObject(i);
-					String timeFrom = obj.getString("timeFrom");
-					String timeTo = obj.getString("timeTo");
+					JSONObject jsonAppointment = jsonArray.getJSONObject(i);
+					String timeFrom = jsonAppointment.getString("timeFrom");
+					String timeTo = jsonAppointment.getString("timeTo");
 
-					long dateMillis = obj.getLong("date");
+					long dateMillis = jsonAppointment.getLong("date");
 					Date date = new Date(dateMillis);
 					String dateString = sdf.format(date) + " " + timeFrom + " - " + timeTo;
 					dates.add(dateString);
