@@ -21,6 +21,7 @@ import com.jalvomex.navtrack.AlertHelper;
 import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.MenuFontCreator;
+import com.jalvomex.navtrack.NotificationHelper;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.ServerUtil;
 import com.jalvomex.navtrack.service.NotificationService;
@@ -199,7 +200,7 @@ public class JoinMeetingActivity extends Activity{
 
 		// must set a different request code for each pending intent in order to get a unique pending intent
 		// the start tracking alarm uses meeting id + 10,000 and the stop tracking alarm uses meeting id + 20,000
-		int requestCode = meeting.getMeetingId().intValue()+10000;
+		int requestCode = meeting.getMeetingId().intValue()+AppConstants.REQUEST_CODE_START_TRACKING_ALARM_FOR_MEETING;
 		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Calendar cal = Calendar.getInstance();
@@ -210,12 +211,12 @@ public class JoinMeetingActivity extends Activity{
 		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 
-		Intent intent2 = new Intent(this, TrackingScheduleProcess.class);
-		intent2.putExtra("com.titantech.navtrack.stopTracking", true);
-		intent2.putExtra("com.titantech.navtrack.meeting", meeting.getMeetingId());
+		Intent stopTrackingIntent = new Intent(this, TrackingScheduleProcess.class);
+		stopTrackingIntent.putExtra("com.titantech.navtrack.stopTracking", true);
+		stopTrackingIntent.putExtra("com.titantech.navtrack.meeting", meeting.getMeetingId());
 
-		requestCode = meeting.getMeetingId().intValue()+20000;
-		pendingIntent = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		requestCode = meeting.getMeetingId().intValue()+AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING;
+		pendingIntent = PendingIntent.getService(this, requestCode, stopTrackingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		cal.setTime(meeting.getEndTime());
 		alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
@@ -234,8 +235,7 @@ public class JoinMeetingActivity extends Activity{
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(JoinMeetingActivity.this);
 			String pin = sharedPreferences.getString("organization", null);
 
-			String result = ServerUtil.acceptMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
-			return result;
+			return ServerUtil.acceptMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
 		}
 
 		@Override
@@ -283,8 +283,7 @@ public class JoinMeetingActivity extends Activity{
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(JoinMeetingActivity.this);
 			String pin = sharedPreferences.getString("organization", null);
 
-			String result = ServerUtil.declineMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
-			return result;
+			return ServerUtil.declineMeetingInvite(pin, device, String.valueOf(meetingId), String.valueOf(time.getTime()));
 		}
 
 		@Override
@@ -326,8 +325,7 @@ public class JoinMeetingActivity extends Activity{
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(JoinMeetingActivity.this);
 			String pin = sharedPreferences.getString("organization", null);
 
-			String result = ServerUtil.joinMeeting(pin, device, String.valueOf(meetingId));
-			return result;
+			return ServerUtil.joinMeeting(pin, device, String.valueOf(meetingId));
 		}
 
 		@Override
@@ -363,7 +361,7 @@ public class JoinMeetingActivity extends Activity{
 	private void setReminderAlarms(NavTrackMeeting meeting) {
 
 		Intent intent = new Intent(this, NotificationService.class);
-		intent.putExtra("com.titantech.navtrack.notification", 104);
+		intent.putExtra("com.titantech.navtrack.notification", NotificationHelper.MEETING_REMINDER_NOTIFICATION_ID);
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(meeting.getStartTime());
@@ -376,7 +374,7 @@ public class JoinMeetingActivity extends Activity{
 
 			// must set a different request code for each pending intent in order to get a unique pending intent
 			// reminder half hour - request code = 30000 + meeting id   (e.g for meeting id 200 the request code is 30000 + 200 = 30200)
-			int requestCode = 30000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_HALF_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.add(Calendar.MINUTE, -30);
@@ -393,7 +391,7 @@ public class JoinMeetingActivity extends Activity{
 			String notificationText = getText(R.string.meeting) + " \"" +meeting.getSubject()+"\" "+ getText(R.string.starts_in_one_hour).toString()+" ("+time+")";
 			intent.putExtra("com.titantech.navtrack.notificationText", notificationText);
 
-			int requestCode = 40000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_ONE_HOUR_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.setTime(meeting.getStartTime());
@@ -410,7 +408,7 @@ public class JoinMeetingActivity extends Activity{
 			String notificationText = getText(R.string.meeting) + " \"" +meeting.getSubject()+"\" "+ getText(R.string.starts_in_two_hours).toString()+" ("+time+")";
 			intent.putExtra("com.titantech.navtrack.notificationText", notificationText);
 
-			int requestCode = 50000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_TWO_HOURS_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.setTime(meeting.getStartTime());
@@ -427,7 +425,7 @@ public class JoinMeetingActivity extends Activity{
 			String notificationText = getText(R.string.meeting) + " \"" +meeting.getSubject()+"\" "+getText(R.string.starts_tomorrow_at).toString()+" "+time;
 			intent.putExtra("com.titantech.navtrack.notificationText", notificationText);
 
-			int requestCode = 60000 + meeting.getMeetingId().intValue();
+			int requestCode = AppConstants.REQUEST_CODE_PREVIOUS_DAY_REMINDER_NOTIFICATION + meeting.getMeetingId().intValue();
 			PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			cal.setTime(meeting.getStartTime());
