@@ -93,7 +93,7 @@ public class LocationProcess extends Service implements LocationListener {
 			}
 			// Both branches set n before this call, so the service always starts in the foreground
 			// with notification id 100.
-			super.startForeground(100, n);
+			super.startForeground(NotificationHelper.STANDARD_NOTIFICATION_ID, n);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

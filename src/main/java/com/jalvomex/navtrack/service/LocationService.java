@@ -110,7 +110,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
 		}
 
-		super.startForeground(100, n);
+		super.startForeground(NotificationHelper.STANDARD_NOTIFICATION_ID, n);
 		// START_STICKY has the system recreate the service after it is killed, and onStartCommand
 		// then runs again to rebuild the request.
 		return Service.START_STICKY;

@@ -186,7 +186,7 @@ public class MessagesProcess extends Service {
 					}
 					if(notify){
 						Notification notification = NotificationHelper.messagesReceievedNotification(MessagesProcess.this);
-						notificationManager.notify(101,notification);
+						notificationManager.notify(NotificationHelper.MESSAGES_RECEIVED_NOTIFICATION_ID,notification);
 					}
 				}
 			} catch (Exception e) {
@@ -323,7 +323,7 @@ public class MessagesProcess extends Service {
 					JSONArray invites = invitesObj.getJSONArray("invites");
 					if(invites.length()>0){
 						Notification notification = NotificationHelper.meetingInviteNotification(MessagesProcess.this);
-						notificationManager.notify(103,notification);
+						notificationManager.notify(NotificationHelper.MEETING_INVITE_NOTIFICATION_ID,notification);
 						// Every invite in one batch gets the same receive timestamp before the
 						// whole array is echoed back to confirm it.
 						long receiveTime = new Date().getTime();
@@ -456,7 +456,7 @@ public class MessagesProcess extends Service {
 								// The notification id is 104 plus the meeting id. Meeting 0
 								// therefore shares id 104 with the reminder posted by
 								// NotificationService.
-								notificationManager.notify(meetingId+104,notification);
+								notificationManager.notify(meetingId+NotificationHelper.MEETING_REMINDER_NOTIFICATION_ID,notification);
 					    	}
 					    	
 					    	// The queue record is confirmed even when the meeting is not in local

@@ -30,8 +30,8 @@ public class NotificationService extends IntentService {
         int notificationId = intent.getIntExtra("com.titantech.navtrack.notification", -1);
         String notificationText = intent.getStringExtra("com.titantech.navtrack.notificationText");
         switch (notificationId) {
-            case 104:
-                notificationManager.notify(104, NotificationHelper.meetingReminderNotification(getApplicationContext(), notificationText));
+            case NotificationHelper.MEETING_REMINDER_NOTIFICATION_ID:
+                notificationManager.notify(NotificationHelper.MEETING_REMINDER_NOTIFICATION_ID, NotificationHelper.meetingReminderNotification(getApplicationContext(), notificationText));
                 break;
             default:
                 break;
