@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.FileUtil;
 import com.jalvomex.navtrack.NotificationHelper;
@@ -73,7 +74,7 @@ public class MessagesProcess extends Service {
 	 */
 	private void setRepeatingEvent() {
 		Intent alarmIntent = new Intent(this, MessagesProcess.class);
-		PendingIntent pendingIntent = PendingIntent.getService(this, 20,
+		PendingIntent pendingIntent = PendingIntent.getService(this, AppConstants.REQUEST_CODE_MESSAGES_PROCESS,
 				alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Cancelling first keeps only one repeating alarm registered for this PendingIntent.
@@ -145,7 +146,7 @@ public class MessagesProcess extends Service {
 	private Boolean alarmActive(Intent _intentToCheck) {
 		Boolean isWorking;
 		try {
-			isWorking = (PendingIntent.getService(this, 20, _intentToCheck,
+			isWorking = (PendingIntent.getService(this, AppConstants.REQUEST_CODE_MESSAGES_PROCESS, _intentToCheck,
 					PendingIntent.FLAG_NO_CREATE) != null) ? true : false;
 			Log.d(LOGTAG, "alarmActive: " + isWorking);
 		} catch (Exception e) {
@@ -410,14 +411,14 @@ public class MessagesProcess extends Service {
 					    	// and 20000 plus the id for the other. These values must match the
 					    	// codes used when the alarms were scheduled, or cancel has no effect.
 					    	// Ids of 10000 or more would collide with the next range.
-					    	int requestCode = 10000+meetingId;
+					    	int requestCode = AppConstants.REQUEST_CODE_START_TRACKING_ALARM_FOR_MEETING+meetingId;
 					    	PendingIntent pendingTrackingStartStopIntent = PendingIntent.getService(MessagesProcess.this, requestCode, trackingStartStopTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingTrackingStartStopIntent);
 					    	// Cancelling the PendingIntent as well as the alarm removes the stale
 					    	// entry, so later FLAG_NO_CREATE lookups return null.
 					    	pendingTrackingStartStopIntent.cancel();
 					    	
-					    	requestCode = 20000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING+meetingId;
 					    	pendingTrackingStartStopIntent = PendingIntent.getService(MessagesProcess.this, requestCode, trackingStartStopTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingTrackingStartStopIntent);
 					    	pendingTrackingStartStopIntent.cancel();
@@ -428,22 +429,22 @@ public class MessagesProcess extends Service {
 					    	
 					    	// Reminder alarms for NotificationService use the ranges 30000, 40000,
 					    	// 50000 and 60000 plus the meeting id.
-					    	requestCode = 30000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_HALF_HOUR_REMINDER_NOTIFICATION+meetingId;
 					    	PendingIntent pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
 					    	
-					    	requestCode = 40000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_ONE_HOUR_REMINDER_NOTIFICATION+meetingId;
 					    	pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
 					    	
-					    	requestCode = 50000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_TWO_HOURS_REMINDER_NOTIFICATION+meetingId;
 					    	pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
 					    	
-					    	requestCode = 60000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_PREVIOUS_DAY_REMINDER_NOTIFICATION+meetingId;
 					    	pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
