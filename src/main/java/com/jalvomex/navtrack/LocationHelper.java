@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.jalvomex.navtrack.sqlite.DatabaseConstants;
 import com.jalvomex.navtrack.sqlite.FleetTripPointsDAO;
 import com.jalvomex.navtrack.sqlite.LogonDAO;
 import com.jalvomex.navtrack.sqlite.ReminderDAO;
@@ -310,7 +311,7 @@ public class LocationHelper {
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: limit");
 				// Trimming runs only once the count is above 50; the new messages are saved first.
-				if(new ReminderDAO().getInstance(context).reminderCount() > 50){
+				if(new ReminderDAO().getInstance(context).reminderCount() > DatabaseConstants.MAX_REMINDERS){
 					Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: limitting");
 					new ReminderDAO().getInstance(context).limitReminders();
 					Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: limited");

@@ -17,7 +17,7 @@ public class BaseDAO extends SQLiteOpenHelper {
 	private static String initializingClassName = null;
 	
 	public BaseDAO(Context context) {
-		super(context, "navtrack", null, 11);		
+		super(context, DatabaseConstants.DATABASE_NAME, null, DatabaseConstants.DATABASE_VERSION);		
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.valueobject.NavTrackPoint;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class TripPointsDAO {
         String orderBy = "date ASC";
         // Returns at most 100 of the oldest unconfirmed points per call. Callers loop to drain the
         // backlog.
-        String limit = "100";
+        String limit = AppConstants.TRIP_POINT_CHUNK_NUMBER;
         Cursor cursor = db.query("trip_points", columns, where, whereArgs, groupBy, having, orderBy, limit);
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
