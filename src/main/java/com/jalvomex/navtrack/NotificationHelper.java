@@ -60,14 +60,12 @@ public class NotificationHelper {
 		// activity.
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
-		Notification notification = new Notification.Builder(context.getApplicationContext())
+		return new Notification.Builder(context.getApplicationContext())
         .setContentTitle(contentTitle)
         .setContentText(text)
         .setSmallIcon(R.drawable.notification_logo)
         .setContentIntent(contentIntent)
         .getNotification();
-		
-		return notification;
 	}
 	
 	public static Notification messagesReceievedNotification(final Context context) {
@@ -82,15 +80,13 @@ public class NotificationHelper {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Notification notification = new Notification.Builder(context.getApplicationContext())
+		return new Notification.Builder(context.getApplicationContext())
         .setContentTitle(contentTitle)
         .setContentText(text)
         .setSmallIcon(R.drawable.ic_chat_white_48dp)
         .setContentIntent(contentIntent)
         .setSound(notificationSound)
         .getNotification();
-		
-		return notification;
 	}
 	
 	public static Notification reminderReceievedNotification(final Context context) {
@@ -105,15 +101,13 @@ public class NotificationHelper {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Notification notification = new Notification.Builder(context.getApplicationContext())
+		return new Notification.Builder(context.getApplicationContext())
         .setContentTitle(contentTitle)
         .setContentText(text)
         .setSmallIcon(R.drawable.ic_chat_white_48dp)
         .setContentIntent(contentIntent)
         .setSound(notificationSound)
         .getNotification();
-		
-		return notification;
 	}
 	
 	public static Notification meetingInviteNotification(final Context context) {
@@ -129,15 +123,13 @@ public class NotificationHelper {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Notification notification = new Notification.Builder(context.getApplicationContext())
+		return new Notification.Builder(context.getApplicationContext())
         .setContentTitle(contentTitle)
         .setContentText(text)
         .setSmallIcon(R.drawable.ic_people_white_48dp)
         .setContentIntent(contentIntent)
         .setSound(notificationSound)
         .getNotification();
-		
-		return notification;
 	}
 	
 	/**
@@ -147,14 +139,12 @@ public class NotificationHelper {
 		final CharSequence contentTitle 	= context.getText(R.string.app_name);
 		final Uri notificationSound 			= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
-		Notification notification = new Notification.Builder(context.getApplicationContext())
+		return new Notification.Builder(context.getApplicationContext())
         .setContentTitle(contentTitle)
         .setContentText(text)
         .setSmallIcon(R.drawable.ic_people_white_48dp)
         .setSound(notificationSound)
         .getNotification();
-		
-		return notification;
 	}
 	
 	

@@ -1563,8 +1563,7 @@ public class ServerUtil {
 	private static String getCachedResponse(JSONObject obj, HttpPost httpPost,
 			Context context) {
 		CacheDAO cacheDAO = new CacheDAO().getInstance(context);
-		String cachedResponse = cacheDAO.getCache(httpPost.getURI().toString(), obj.toString());
-		return cachedResponse;
+		return cacheDAO.getCache(httpPost.getURI().toString(), obj.toString());
 	}
 	
 	/**

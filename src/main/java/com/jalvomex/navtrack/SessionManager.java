@@ -164,8 +164,7 @@ public class SessionManager {
 		if(tripId.equals(DEFAULT_STRING) || logonTrailerId.equals(DEFAULT_STRING) || logonTripId.equals(DEFAULT_STRING)){
 			return null;
 		}else{
-			String[] trip = new String[]{tripId,logonTripId, logonTrailerId  };
-            return trip;
+			return new String[]{tripId,logonTripId, logonTrailerId  };
 		}
 	}
     public static String getTripId(Context context){

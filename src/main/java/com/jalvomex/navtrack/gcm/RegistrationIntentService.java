@@ -64,8 +64,7 @@ public class RegistrationIntentService extends IntentService {
 		if (result != null) {
 			JSONObject jsonObject = new JSONObject(result);
 			// A response without a "success" key counts as failure.
-			boolean success = jsonObject.optBoolean("success");
-			return success;
+			return jsonObject.optBoolean("success");
 		} else {
 			return false;
 		}

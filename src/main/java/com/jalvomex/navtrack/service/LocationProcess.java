@@ -262,8 +262,7 @@ public class LocationProcess extends Service implements LocationListener {
 
 			String org = settings.getString("organization", "def");
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(LocationProcess.this);
-			String message = ServerUtil.getTripFromServer(tripno[0], org, device);
-			return message;
+			return ServerUtil.getTripFromServer(tripno[0], org, device);
 		}
 
 		@Override

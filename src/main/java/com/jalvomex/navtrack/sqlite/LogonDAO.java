@@ -26,10 +26,8 @@ public class LogonDAO {
 		ContentValues vals = new ContentValues();
 		
 		//replaces any existing row with a new one
-		Date returnDate = new Date();
 		// The current wall-clock time in milliseconds becomes the row's primary key.
-		Long returnLong = returnDate.getTime();
-		vals.put(DatabaseConstants.COLUMN_DATE, returnLong);
+		vals.put(DatabaseConstants.COLUMN_DATE, new Date().getTime());
 		vals.put(DatabaseConstants.COLUMN_ID, id);
 		vals.put(DatabaseConstants.COLUMN_TRIP, trip);
 		vals.put(DatabaseConstants.COLUMN_TRAILER, trailer);

@@ -56,8 +56,7 @@ public class ReminderDAO {
         	NavTrackMessage message = new NavTrackMessage();
         	Long date = cursor.getLong(cursor.getColumnIndex("date"));
         	// The stored long is read as epoch milliseconds.
-        	Date sentMessage = new Date(date);
-        	message.setReceived(sentMessage);
+        	message.setReceived(new Date(date));
         	message.setMessage(cursor.getString(cursor.getColumnIndex("message")));
             messages.add(message);
         	cursor.moveToNext();
