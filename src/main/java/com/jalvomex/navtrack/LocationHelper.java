@@ -65,13 +65,13 @@ public class LocationHelper {
 		
 		// Element 0 is used as the trip id; Long.valueOf throws NumberFormatException if it is not
 		// numeric, before anything is saved or sent.
-		String[] tripAndOrg = SessionManager.getTrip(context);
+		String[] trip = SessionManager.getTrip(context);
 		
 		// save trip point to local database
-		tripPointsDAO.saveTripPoint(Long.valueOf(tripAndOrg[0]), location);
+		tripPointsDAO.saveTripPoint(Long.valueOf(trip[0]), location);
 		
 		// save trip point to server
-		new HttpSavePointTask().execute(tripAndOrg[0], lat.toString(), lon.toString(), dateTime.toString());
+		new HttpSavePointTask().execute(trip[0], lat.toString(), lon.toString(), dateTime.toString());
 		
 	}
 	
@@ -252,8 +252,8 @@ public class LocationHelper {
 		protected String doInBackground(String... params) {
 			
 			NavTrackDevice navTrackDevice = DeviceUtil.getDeviceInfo(context);
-			String roomName = String.valueOf(SessionManager.getCurrentMeetingId(context));
-			return ServerUtil.saveLivePoint(params[0], params[1], params[2], params[3], navTrackDevice, roomName);
+			String meetingId = String.valueOf(SessionManager.getCurrentMeetingId(context));
+			return ServerUtil.saveLivePoint(params[0], params[1], params[2], params[3], navTrackDevice, meetingId);
 		}
 		
 		@Override

@@ -40,53 +40,53 @@ public class NoteDAO {
 	public List<NavTrackNote> getPendingNotes()
     {
         SQLiteDatabase db = baseDAO.getReadableDatabase();
-        List<NavTrackNote> messages = new ArrayList<NavTrackNote>();
+        List<NavTrackNote> notes = new ArrayList<NavTrackNote>();
         String[] columns = null;
         String[] args = {"0"};
         Cursor cursor = db.query("note", columns, "confirmed=?", args, null, null, null);
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
-        	NavTrackNote message = new NavTrackNote();
-        	message.setImage(cursor.getString(cursor.getColumnIndex("image")));
+        	NavTrackNote note = new NavTrackNote();
+        	note.setImage(cursor.getString(cursor.getColumnIndex("image")));
         	// Pending notes carry only the image and date, not the trip or confirmed flag. The
         	// date is what a caller needs to confirm a note later.
-        	message.setDate(cursor.getLong(cursor.getColumnIndex("date")));
-            messages.add(message);
+        	note.setDate(cursor.getLong(cursor.getColumnIndex("date")));
+            notes.add(note);
         	cursor.moveToNext();
         }
         cursor.close();
         db.close();
         baseDAO.close();
-        return messages;
+        return notes;
     }
     public List<NavTrackNote> getNotes(Long tripId)
     {
         SQLiteDatabase db = baseDAO.getReadableDatabase();
-        List<NavTrackNote> messages = new ArrayList<NavTrackNote>();
+        List<NavTrackNote> notes = new ArrayList<NavTrackNote>();
         String[] columns = null;
         String[] args = {tripId.toString()};
         Cursor cursor = db.query("note", columns, "trip=?", args, null, null, null);
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
-        	NavTrackNote message = new NavTrackNote();
-        	message.setImage(cursor.getString(cursor.getColumnIndex("image")));
-        	message.setDate(cursor.getLong(cursor.getColumnIndex("date")));
+        	NavTrackNote note = new NavTrackNote();
+        	note.setImage(cursor.getString(cursor.getColumnIndex("image")));
+        	note.setDate(cursor.getLong(cursor.getColumnIndex("date")));
         	int conf = cursor.getInt(cursor.getColumnIndex("confirmed"));
         	// Here only positive values count as confirmed. MessageDAO instead treats any nonzero
         	// value as confirmed.
         	if(conf > 0)
-        		message.setConfirmed(true);
+        		note.setConfirmed(true);
         	else
-        		message.setConfirmed(false);
-            messages.add(message);
+        		note.setConfirmed(false);
+            notes.add(note);
         	cursor.moveToNext();
         }
         cursor.close();
         db.close();
         baseDAO.close();
-        return messages;
+        return notes;
     }
     /**
      * The time parameter must be the note's date in milliseconds, written as a string. Every row

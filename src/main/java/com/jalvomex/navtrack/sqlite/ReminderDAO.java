@@ -45,11 +45,11 @@ public class ReminderDAO {
         String limit = null;
         String orderBy =  "date DESC";
         String having = null;
-        String columnNames = null;
+        String selection = null;
         boolean distinct = false;
         // This uses the distinct overload with no filter, so it returns every reminder, newest
         // first.
-        Cursor cursor = db.query(distinct, "reminders", columns, columnNames, args, null, having, orderBy, limit);
+        Cursor cursor = db.query(distinct, "reminders", columns, selection, args, null, having, orderBy, limit);
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {

@@ -51,13 +51,13 @@ public class NavTrackPoint {
 		this(cursor.getDouble(cursor.getColumnIndex("latitude")), cursor.getDouble(cursor.getColumnIndex("longitude")));
 		this.date = cursor.getLong(cursor.getColumnIndex("date"));
 		this.tripId = cursor.getLong(cursor.getColumnIndex("trip"));
-		int distance = cursor.getColumnIndex("distance_remaining");
-		if (distance != -1 && !cursor.isNull(distance)) {
-			this.distanceRemaining = cursor.getDouble(distance);
+		int distanceIndex = cursor.getColumnIndex("distance_remaining");
+		if (distanceIndex != -1 && !cursor.isNull(distanceIndex)) {
+			this.distanceRemaining = cursor.getDouble(distanceIndex);
 		}
-		int confirmed = cursor.getColumnIndex("confirmed");
-		if (confirmed != -1) {
-			this.confirmed = cursor.getInt(confirmed) == 1;
+		int confirmedIndex = cursor.getColumnIndex("confirmed");
+		if (confirmedIndex != -1) {
+			this.confirmed = cursor.getInt(confirmedIndex) == 1;
 		}
 	}
 
