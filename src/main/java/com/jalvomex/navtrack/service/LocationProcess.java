@@ -68,11 +68,11 @@ public class LocationProcess extends Service implements LocationListener {
 		Notification n;
 
 		//checking if there is a tripTrailer if there is sending a request to check the status
-		String[] out = new LogonDAO().getInstance(this).getTripTrailer();
+		String[] tripTrailer = new LogonDAO().getInstance(this).getTripTrailer();
 		// When a trip trailer is stored, the server is asked whether that trip is already
 		// complete, so stale trip tables can be cleared.
-		if (out != null) {
-			new HttpAsyncGetTripTask().execute(out[0]);
+		if (tripTrailer != null) {
+			new HttpAsyncGetTripTask().execute(tripTrailer[0]);
 		}
 
 		try {
@@ -133,10 +133,10 @@ public class LocationProcess extends Service implements LocationListener {
 				}
 				// Saving trip location
 				Log.d(LOGTAG, "onLocationChanged: saveTripPoint");
-				LocationHelper fromLocationHelper = new LocationHelper();
+				LocationHelper locationHelper = new LocationHelper();
 				// trackingTrip is not set to true on this path; only onCreate and resfreshProvider
 				// set it.
-				fromLocationHelper.saveTripLocation(getApplicationContext(), location);
+				locationHelper.saveTripLocation(getApplicationContext(), location);
 			} else if (trackingTrip && ! isInDump){
 				// User Ended Trip
 				getLocation(TRIP_ACCURACY_MILLIS, TRIP_ACCURACY_METERS);
@@ -164,8 +164,8 @@ public class LocationProcess extends Service implements LocationListener {
 
 		if (liveTrack) {
 			String pin = settings.getString("organization", "def");
-			LocationHelper fromLocationHelper = new LocationHelper();
-			fromLocationHelper.saveLiveLocation(this, location, pin);
+			LocationHelper locationHelper = new LocationHelper();
+			locationHelper.saveLiveLocation(this, location, pin);
 		}
 	}
 

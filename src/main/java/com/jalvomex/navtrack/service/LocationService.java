@@ -157,22 +157,22 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 			Log.d(LOGTAG, "onLocationChanged: dump of trip points to server in in process... not saving location.");
 		} else if (tripId != null) {
 			Log.d(LOGTAG, "onLocationChanged: Saving TRIP (tripId=" + tripId + ") location point\n" + location.toString());
-			LocationHelper fromLocationHelper = new LocationHelper();
-			fromLocationHelper.saveTripLocation(this, location);
+			LocationHelper locationHelper = new LocationHelper();
+			locationHelper.saveTripLocation(this, location);
 		} else if (fleetRefTripId != null) {
 			Log.d(LOGTAG, "onLocationChanged: Saving FLEET TRIP (refTripId=" + fleetRefTripId + ") location point\n" + location.toString());
-			LocationHelper fromLocationHelper = new LocationHelper();
+			LocationHelper locationHelper = new LocationHelper();
 			// Fleet points are tagged with the reference trip id; driver mode passes null instead.
-			fromLocationHelper.saveFleetTripLocation(this, location, fleetRefTripId);
+			locationHelper.saveFleetTripLocation(this, location, fleetRefTripId);
 		} else if (driverTrackingMode) {
 			Log.d(LOGTAG, "onLocationChanged: Saving FLEET TRIP (DRIVER-MODE) location point\n" + location.toString());
-			LocationHelper fromLocationHelper = new LocationHelper();
-			fromLocationHelper.saveFleetTripLocation(this, location, null);
+			LocationHelper locationHelper = new LocationHelper();
+			locationHelper.saveFleetTripLocation(this, location, null);
 		} else {
 			Log.d(LOGTAG, "onLocationChanged: Saving LIVE location point\n" + location.toString());
 			String pin = SessionManager.getOrganizationPin(this);
-			LocationHelper fromLocationHelper = new LocationHelper();
-			fromLocationHelper.saveLiveLocation(this, location, pin);
+			LocationHelper locationHelper = new LocationHelper();
+			locationHelper.saveLiveLocation(this, location, pin);
 		}
 	}
 

@@ -105,23 +105,23 @@ public class MessagesProcess extends Service {
 			// Nothing is polled while unconfirmed points are being dumped, or when no organization
 			// is stored. Invites and the device queue need only the organization.
 			if (dump == false && pin != null && !pin.isEmpty()) {
-				HttpGetMeetingInvitesTask task = new HttpGetMeetingInvitesTask();
-				task.execute();	
+				HttpGetMeetingInvitesTask meetingInvitesTask = new HttpGetMeetingInvitesTask();
+				meetingInvitesTask.execute();	
 				
-				HttpGetDeviceQueueTask task1 = new HttpGetDeviceQueueTask();
-				task1.execute();	
+				HttpGetDeviceQueueTask deviceQueueTask = new HttpGetDeviceQueueTask();
+				deviceQueueTask.execute();	
 
 				// "def" is the sentinel for no stored trip. Message and note traffic is tied to a
 				// trip id, so it runs only when a real one exists.
 				String tripId = prefs.getString("tripId",
 						"def");
 				if (!tripId.isEmpty() && !tripId.equals("def")) {
-					HttpGetMessagesTask task2 = new HttpGetMessagesTask();
-					task2.execute(tripId);
-					HttpSendMessagesTask task3 = new HttpSendMessagesTask();
-					task3.execute(tripId);
-					HttpSendNotesTask task4 = new HttpSendNotesTask();
-					task4.execute(tripId);
+					HttpGetMessagesTask getMessagesTask = new HttpGetMessagesTask();
+					getMessagesTask.execute(tripId);
+					HttpSendMessagesTask sendMessagesTask = new HttpSendMessagesTask();
+					sendMessagesTask.execute(tripId);
+					HttpSendNotesTask sendNotesTask = new HttpSendNotesTask();
+					sendNotesTask.execute(tripId);
 				}
 			}
 		} catch (Exception e) {
@@ -332,8 +332,8 @@ public class MessagesProcess extends Service {
 							JSONObject invite = invites.getJSONObject(i);
 							invite.put("receiveTime", receiveTime);
 						}
-						HttpConfirmMeetingInvitesTask task1 = new HttpConfirmMeetingInvitesTask(invites);
-						task1.execute();
+						HttpConfirmMeetingInvitesTask confirmInvitesTask = new HttpConfirmMeetingInvitesTask(invites);
+						confirmInvitesTask.execute();
 						
 					}
 				}

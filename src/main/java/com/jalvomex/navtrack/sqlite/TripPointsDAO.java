@@ -101,9 +101,9 @@ public class TripPointsDAO {
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
-        	NavTrackPoint pp = new NavTrackPoint(cursor);
+        	NavTrackPoint point = new NavTrackPoint(cursor);
         	
-            points.add(pp);
+            points.add(point);
         	cursor.moveToNext();
         }
         cursor.close();
@@ -160,8 +160,8 @@ public class TripPointsDAO {
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
-        	NavTrackPoint pp = new NavTrackPoint(cursor);
-        	points.add(pp);
+        	NavTrackPoint point = new NavTrackPoint(cursor);
+        	points.add(point);
         	cursor.moveToNext();
         }
         cursor.close();
@@ -189,14 +189,14 @@ public class TripPointsDAO {
         // when the table is empty.
         while(!cursor.isAfterLast())
         {
-        	NavTrackPoint pp = new NavTrackPoint(cursor);
+        	NavTrackPoint point = new NavTrackPoint(cursor);
             cursor.close();
             if(!noClose)
             {
             	db.close();
                 baseDAO.close();
             }
-            return pp;
+            return point;
         }
         cursor.close();
         if(!noClose)
