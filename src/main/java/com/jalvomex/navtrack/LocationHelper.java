@@ -110,8 +110,8 @@ public class LocationHelper {
 				@Override
 				public void execute(String json) {
 					try {
-						JSONObject obj = new JSONObject(json);
-						boolean success = obj.getBoolean("success");
+						JSONObject reply = new JSONObject(json);
+						boolean success = reply.getBoolean("success");
 						if(!success) {
 							throw new Exception();
 						}
@@ -180,9 +180,9 @@ public class LocationHelper {
 		@Override
 		protected void onPostExecute(String json) {
 			try {
-				JSONObject obj = new JSONObject(json);
+				JSONObject reply = new JSONObject(json);
 				// if this point completes the trip
-				if(obj.has("complete") && obj.getBoolean("complete")) {
+				if(reply.has("complete") && reply.getBoolean("complete")) {
 					Log.d(LOGTAG, "HttpSavePointTask.onPostExecute: trip is complete");
 					logonDAO.markTripAsComplete();
 					NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -190,21 +190,21 @@ public class LocationHelper {
 				}
 				else {
 					// if the trip point is confirmed
-					if(obj.has("confirmed") && obj.getBoolean("confirmed")){
-						if(obj.has("remainingDistance")) {
-							location.setDistanceRemaining(obj.getDouble("remainingDistance"));
+					if(reply.has("confirmed") && reply.getBoolean("confirmed")){
+						if(reply.has("remainingDistance")) {
+							location.setDistanceRemaining(reply.getDouble("remainingDistance"));
 						}
 						tripPointsDAO.confirmTripPoint(location);
 					}
 					else {
-						if(obj.has("remainingDistance")) {
+						if(reply.has("remainingDistance")) {
 						}
 					}
 					
 					Log.d(LOGTAG, "HttpSavePointTask.onPostExecute: status");
 					
 					// if user enters the exclusion area, play sound alert
-					if(obj.has("status") && obj.getString("status").equals("Exclusion Zone")) {
+					if(reply.has("status") && reply.getString("status").equals("Exclusion Zone")) {
 						// play sound alert
 						MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.frenzy);
 						if(alertPlayer != null) {
@@ -213,7 +213,7 @@ public class LocationHelper {
 							alertPlayer.start();
 						}
 					}
-					else if(obj.has("status") && !obj.getString("status").equals("path")) {
+					else if(reply.has("status") && !reply.getString("status").equals("path")) {
 						// play sound alert
 						MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.alert);
 						if(alertPlayer != null) {
@@ -225,7 +225,7 @@ public class LocationHelper {
 					
 					Log.d(LOGTAG, "HttpSavePointTask.onPostExecute: checkpoint message");
 					
-					if(obj.has("checkpointMessage") && obj.getBoolean("checkpointMessage")) {
+					if(reply.has("checkpointMessage") && reply.getBoolean("checkpointMessage")) {
 						Notification messageNotification = NotificationHelper.messagesReceievedNotification(context);
 						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						// Posted under the id R.string.track_ensure, which differs from
@@ -259,16 +259,16 @@ public class LocationHelper {
 		@Override
 		protected void onPostExecute(String json) {
 			try {
-				JSONObject obj = new JSONObject(json);
+				JSONObject reply = new JSONObject(json);
 				// if the trip point is confirmed
-				if(obj.has("confirmed") && obj.getBoolean("confirmed")){
+				if(reply.has("confirmed") && reply.getBoolean("confirmed")){
 					tripPointsDAO.confirmTripPoint(location);
 				}
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: boundary");
 				
 				// if user is outside the organization boundary, play sound alert
-				if(obj.has("isOutOfBoundaryZone") && obj.getBoolean("isOutOfBoundaryZone")) {
+				if(reply.has("isOutOfBoundaryZone") && reply.getBoolean("isOutOfBoundaryZone")) {
 					// play sound alert
 					MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.alert);
 					if(alertPlayer != null) {
@@ -281,7 +281,7 @@ public class LocationHelper {
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: exclusion");
 				
 				// if user enters the exclusion area, play sound alert
-				if(obj.has("isInExclusionZone") && obj.getBoolean("isInExclusionZone")) {
+				if(reply.has("isInExclusionZone") && reply.getBoolean("isInExclusionZone")) {
 					// play sound alert
 					MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.frenzy);
 					if(alertPlayer != null) {
@@ -292,8 +292,8 @@ public class LocationHelper {
 				}
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: messages");
-				if(obj.has("messages")){
-					JSONArray messages = obj.getJSONArray("messages");
+				if(reply.has("messages")){
+					JSONArray messages = reply.getJSONArray("messages");
 					// One notification is shown per reply however many messages arrive; each
 					// message is then saved on its own.
 					if(messages.length() > 0) {

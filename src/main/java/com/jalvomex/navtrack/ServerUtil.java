@@ -90,7 +90,7 @@ public class ServerUtil {
 	 */
 	private static String doPost(List<NameValuePair> nameValuePairs, HttpClient httpClient, HttpPost httpPost, Context context) throws UnsupportedEncodingException, IOException, ClientProtocolException {
 		StringBuilder stringBuilder = new StringBuilder();
-		JSONObject obj = new JSONObject();
+		JSONObject paramsJson = new JSONObject();
 		String cachedResponse = "";
 		
 		// The entity is built before the try block, so an encoding failure here propagates instead
@@ -104,7 +104,7 @@ public class ServerUtil {
 		try {
 			while(iter.hasNext()){
 				NameValuePair nvp = iter.next();
-				obj.put(nvp.getName(), nvp.getValue());
+				paramsJson.put(nvp.getName(), nvp.getValue());
 			}
 			
 			// Execute HTTP Post Request
@@ -129,20 +129,20 @@ public class ServerUtil {
 				if(context != null){
 					// save data in cache
 					CacheDAO cacheDAO = new CacheDAO().getInstance(context);
-					cacheDAO.saveCache(httpPost.getURI().toString(), obj.toString(), stringBuilder.toString());
+					cacheDAO.saveCache(httpPost.getURI().toString(), paramsJson.toString(), stringBuilder.toString());
 				}
 				
 				return stringBuilder.toString();
 			} else {
 				// HTTP Error
 				if(context != null)
-					cachedResponse = getCachedResponse(obj, httpPost, context);
+					cachedResponse = getCachedResponse(paramsJson, httpPost, context);
 			}
 		} catch (Exception e) {
 			// Any exception, including a network failure or a JSON error while building the key,
 			// ends up here. With a null context the method returns "", not null.
 			if(context != null)
-				cachedResponse = getCachedResponse(obj, httpPost, context);
+				cachedResponse = getCachedResponse(paramsJson, httpPost, context);
 		}
 
 		// Reached only on failure. It holds "" unless a cache lookup ran, in which case it holds
@@ -1560,10 +1560,10 @@ public class ServerUtil {
 	 * The lookup key must match the one used when saving: the full request URI plus the parameter
 	 * JSON in the same form.
 	 */
-	private static String getCachedResponse(JSONObject obj, HttpPost httpPost,
+	private static String getCachedResponse(JSONObject paramsJson, HttpPost httpPost,
 			Context context) {
 		CacheDAO cacheDAO = new CacheDAO().getInstance(context);
-		return cacheDAO.getCache(httpPost.getURI().toString(), obj.toString());
+		return cacheDAO.getCache(httpPost.getURI().toString(), paramsJson.toString());
 	}
 	
 	/**

@@ -207,16 +207,16 @@ public class MessagesProcess extends Service {
 			try{
 				List<NavTrackMessage> msgs = new MessageDAO().getInstance(MessagesProcess.this).getPendingMessages();
 				JSONArray messages = new JSONArray();
-				JSONObject obj = null;
+				JSONObject messageJson = null;
 				if(msgs!=null && !msgs.isEmpty()){
 					for (NavTrackMessage msg : msgs) {
-						obj = new JSONObject();
-						obj.put("tripId", msg.getTripId());
-						obj.put("sentTime", msg.getSentTime());
-						obj.put("latitude", msg.getLatitude());
-						obj.put("longitude", msg.getLongitude());
-						obj.put("message", msg.getMessage());
-						messages.put(obj);
+						messageJson = new JSONObject();
+						messageJson.put("tripId", msg.getTripId());
+						messageJson.put("sentTime", msg.getSentTime());
+						messageJson.put("latitude", msg.getLatitude());
+						messageJson.put("longitude", msg.getLongitude());
+						messageJson.put("message", msg.getMessage());
+						messages.put(messageJson);
 					}
 					result = ServerUtil.sendMessages(params[0],messages);
 				}
@@ -235,8 +235,8 @@ public class MessagesProcess extends Service {
 						// Each entry the server returns is marked complete by its sentTime, so
 						// sentTime serves as the message key.
 						for (int i=0; i<json.length();i++){
-							JSONObject obj = json.getJSONObject(i);
-							new MessageDAO().getInstance(MessagesProcess.this).completeMessage(obj.getString("sentTime"));
+							JSONObject confirmedMessage = json.getJSONObject(i);
+							new MessageDAO().getInstance(MessagesProcess.this).completeMessage(confirmedMessage.getString("sentTime"));
 						}
 					}
 
@@ -259,13 +259,13 @@ public class MessagesProcess extends Service {
 			try{
 				List<NavTrackNote> notes = new NoteDAO().getInstance(MessagesProcess.this).getPendingNotes();
 				JSONArray notesList = new JSONArray();
-				JSONObject obj = null;
+				JSONObject noteJson = null;
 				if(notes!=null && !notes.isEmpty()){
 					for (NavTrackNote note : notes) {
-						obj = new JSONObject();
-						obj.put("date", note.getDate());
-						obj.put("image", FileUtil.encodeFileToBase64Binary(note.getImage()));
-						notesList.put(obj);
+						noteJson = new JSONObject();
+						noteJson.put("date", note.getDate());
+						noteJson.put("image", FileUtil.encodeFileToBase64Binary(note.getImage()));
+						notesList.put(noteJson);
 					}
 					result = ServerUtil.sendNotes(params[0],notesList);
 				}
@@ -284,8 +284,8 @@ public class MessagesProcess extends Service {
 						// Notes are confirmed by their "date" value, which serves as the key for
 						// each returned entry.
 						for (int i=0; i<json.length();i++){
-							JSONObject obj = json.getJSONObject(i);
-							new NoteDAO().getInstance(MessagesProcess.this).confirmNote(obj.getString("date"));
+							JSONObject confirmedNote = json.getJSONObject(i);
+							new NoteDAO().getInstance(MessagesProcess.this).confirmNote(confirmedNote.getString("date"));
 						}
 					}
 
