@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.jalvomex.navtrack.sqlite.DatabaseConstants;
 import com.jalvomex.navtrack.sqlite.FleetTripPointsDAO;
 import com.jalvomex.navtrack.sqlite.LogonDAO;
 import com.jalvomex.navtrack.sqlite.ReminderDAO;
@@ -64,13 +65,13 @@ public class LocationHelper {
 		
 		// Element 0 is used as the trip id; Long.valueOf throws NumberFormatException if it is not
 		// numeric, before anything is saved or sent.
-		String[] tripAndOrg = SessionManager.getTrip(context);
+		String[] trip = SessionManager.getTrip(context);
 		
 		// save trip point to local database
-		tripPointsDAO.saveTripPoint(Long.valueOf(tripAndOrg[0]), location);
+		tripPointsDAO.saveTripPoint(Long.valueOf(trip[0]), location);
 		
 		// save trip point to server
-		new HttpSavePointTask().execute(tripAndOrg[0], lat.toString(), lon.toString(), dateTime.toString());
+		new HttpSavePointTask().execute(trip[0], lat.toString(), lon.toString(), dateTime.toString());
 		
 	}
 	
@@ -109,8 +110,8 @@ public class LocationHelper {
 				@Override
 				public void execute(String json) {
 					try {
-						JSONObject obj = new JSONObject(json);
-						boolean success = obj.getBoolean("success");
+						JSONObject reply = new JSONObject(json);
+						boolean success = reply.getBoolean("success");
 						if(!success) {
 							throw new Exception();
 						}
@@ -179,9 +180,9 @@ public class LocationHelper {
 		@Override
 		protected void onPostExecute(String json) {
 			try {
-				JSONObject obj = new JSONObject(json);
+				JSONObject reply = new JSONObject(json);
 				// if this point completes the trip
-				if(obj.has("complete") && obj.getBoolean("complete")) {
+				if(reply.has("complete") && reply.getBoolean("complete")) {
 					Log.d(LOGTAG, "HttpSavePointTask.onPostExecute: trip is complete");
 					logonDAO.markTripAsComplete();
 					NotificationManager nMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -189,21 +190,21 @@ public class LocationHelper {
 				}
 				else {
 					// if the trip point is confirmed
-					if(obj.has("confirmed") && obj.getBoolean("confirmed")){
-						if(obj.has("remainingDistance")) {
-							location.setDistanceRemaining(obj.getDouble("remainingDistance"));
+					if(reply.has("confirmed") && reply.getBoolean("confirmed")){
+						if(reply.has("remainingDistance")) {
+							location.setDistanceRemaining(reply.getDouble("remainingDistance"));
 						}
 						tripPointsDAO.confirmTripPoint(location);
 					}
 					else {
-						if(obj.has("remainingDistance")) {
+						if(reply.has("remainingDistance")) {
 						}
 					}
 					
 					Log.d(LOGTAG, "HttpSavePointTask.onPostExecute: status");
 					
 					// if user enters the exclusion area, play sound alert
-					if(obj.has("status") && obj.getString("status").equals("Exclusion Zone")) {
+					if(reply.has("status") && reply.getString("status").equals("Exclusion Zone")) {
 						// play sound alert
 						MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.frenzy);
 						if(alertPlayer != null) {
@@ -212,7 +213,7 @@ public class LocationHelper {
 							alertPlayer.start();
 						}
 					}
-					else if(obj.has("status") && !obj.getString("status").equals("path")) {
+					else if(reply.has("status") && !reply.getString("status").equals("path")) {
 						// play sound alert
 						MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.alert);
 						if(alertPlayer != null) {
@@ -224,7 +225,7 @@ public class LocationHelper {
 					
 					Log.d(LOGTAG, "HttpSavePointTask.onPostExecute: checkpoint message");
 					
-					if(obj.has("checkpointMessage") && obj.getBoolean("checkpointMessage")) {
+					if(reply.has("checkpointMessage") && reply.getBoolean("checkpointMessage")) {
 						Notification messageNotification = NotificationHelper.messagesReceievedNotification(context);
 						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						// Posted under the id R.string.track_ensure, which differs from
@@ -251,23 +252,23 @@ public class LocationHelper {
 		protected String doInBackground(String... params) {
 			
 			NavTrackDevice navTrackDevice = DeviceUtil.getDeviceInfo(context);
-			String roomName = String.valueOf(SessionManager.getCurrentMeetingId(context));
-			return ServerUtil.saveLivePoint(params[0], params[1], params[2], params[3], navTrackDevice, roomName);
+			String meetingId = String.valueOf(SessionManager.getCurrentMeetingId(context));
+			return ServerUtil.saveLivePoint(params[0], params[1], params[2], params[3], navTrackDevice, meetingId);
 		}
 		
 		@Override
 		protected void onPostExecute(String json) {
 			try {
-				JSONObject obj = new JSONObject(json);
+				JSONObject reply = new JSONObject(json);
 				// if the trip point is confirmed
-				if(obj.has("confirmed") && obj.getBoolean("confirmed")){
+				if(reply.has("confirmed") && reply.getBoolean("confirmed")){
 					tripPointsDAO.confirmTripPoint(location);
 				}
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: boundary");
 				
 				// if user is outside the organization boundary, play sound alert
-				if(obj.has("isOutOfBoundaryZone") && obj.getBoolean("isOutOfBoundaryZone")) {
+				if(reply.has("isOutOfBoundaryZone") && reply.getBoolean("isOutOfBoundaryZone")) {
 					// play sound alert
 					MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.alert);
 					if(alertPlayer != null) {
@@ -280,7 +281,7 @@ public class LocationHelper {
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: exclusion");
 				
 				// if user enters the exclusion area, play sound alert
-				if(obj.has("isInExclusionZone") && obj.getBoolean("isInExclusionZone")) {
+				if(reply.has("isInExclusionZone") && reply.getBoolean("isInExclusionZone")) {
 					// play sound alert
 					MediaPlayer alertPlayer = MediaPlayer.create(context.getApplicationContext(), R.raw.frenzy);
 					if(alertPlayer != null) {
@@ -291,8 +292,8 @@ public class LocationHelper {
 				}
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: messages");
-				if(obj.has("messages")){
-					JSONArray messages = obj.getJSONArray("messages");
+				if(reply.has("messages")){
+					JSONArray messages = reply.getJSONArray("messages");
 					// One notification is shown per reply however many messages arrive; each
 					// message is then saved on its own.
 					if(messages.length() > 0) {
@@ -310,7 +311,7 @@ public class LocationHelper {
 				
 				Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: limit");
 				// Trimming runs only once the count is above 50; the new messages are saved first.
-				if(new ReminderDAO().getInstance(context).reminderCount() > 50){
+				if(new ReminderDAO().getInstance(context).reminderCount() > DatabaseConstants.MAX_REMINDERS){
 					Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: limitting");
 					new ReminderDAO().getInstance(context).limitReminders();
 					Log.d(LOGTAG, "HttpSaveLivePointTask.onPostExecute: limited");

@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.FileUtil;
 import com.jalvomex.navtrack.NotificationHelper;
@@ -73,7 +74,7 @@ public class MessagesProcess extends Service {
 	 */
 	private void setRepeatingEvent() {
 		Intent alarmIntent = new Intent(this, MessagesProcess.class);
-		PendingIntent pendingIntent = PendingIntent.getService(this, 20,
+		PendingIntent pendingIntent = PendingIntent.getService(this, AppConstants.REQUEST_CODE_MESSAGES_PROCESS,
 				alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Cancelling first keeps only one repeating alarm registered for this PendingIntent.
@@ -104,23 +105,23 @@ public class MessagesProcess extends Service {
 			// Nothing is polled while unconfirmed points are being dumped, or when no organization
 			// is stored. Invites and the device queue need only the organization.
 			if (dump == false && pin != null && !pin.isEmpty()) {
-				HttpGetMeetingInvitesTask task = new HttpGetMeetingInvitesTask();
-				task.execute();	
+				HttpGetMeetingInvitesTask meetingInvitesTask = new HttpGetMeetingInvitesTask();
+				meetingInvitesTask.execute();	
 				
-				HttpGetDeviceQueueTask task1 = new HttpGetDeviceQueueTask();
-				task1.execute();	
+				HttpGetDeviceQueueTask deviceQueueTask = new HttpGetDeviceQueueTask();
+				deviceQueueTask.execute();	
 
 				// "def" is the sentinel for no stored trip. Message and note traffic is tied to a
 				// trip id, so it runs only when a real one exists.
 				String tripId = prefs.getString("tripId",
 						"def");
 				if (!tripId.isEmpty() && !tripId.equals("def")) {
-					HttpGetMessagesTask task2 = new HttpGetMessagesTask();
-					task2.execute(tripId);
-					HttpSendMessagesTask task3 = new HttpSendMessagesTask();
-					task3.execute(tripId);
-					HttpSendNotesTask task4 = new HttpSendNotesTask();
-					task4.execute(tripId);
+					HttpGetMessagesTask getMessagesTask = new HttpGetMessagesTask();
+					getMessagesTask.execute(tripId);
+					HttpSendMessagesTask sendMessagesTask = new HttpSendMessagesTask();
+					sendMessagesTask.execute(tripId);
+					HttpSendNotesTask sendNotesTask = new HttpSendNotesTask();
+					sendNotesTask.execute(tripId);
 				}
 			}
 		} catch (Exception e) {
@@ -145,7 +146,7 @@ public class MessagesProcess extends Service {
 	private Boolean alarmActive(Intent _intentToCheck) {
 		Boolean isWorking;
 		try {
-			isWorking = (PendingIntent.getService(this, 20, _intentToCheck,
+			isWorking = (PendingIntent.getService(this, AppConstants.REQUEST_CODE_MESSAGES_PROCESS, _intentToCheck,
 					PendingIntent.FLAG_NO_CREATE) != null) ? true : false;
 			Log.d(LOGTAG, "alarmActive: " + isWorking);
 		} catch (Exception e) {
@@ -186,7 +187,7 @@ public class MessagesProcess extends Service {
 					}
 					if(notify){
 						Notification notification = NotificationHelper.messagesReceievedNotification(MessagesProcess.this);
-						notificationManager.notify(101,notification);
+						notificationManager.notify(NotificationHelper.MESSAGES_RECEIVED_NOTIFICATION_ID,notification);
 					}
 				}
 			} catch (Exception e) {
@@ -206,16 +207,16 @@ public class MessagesProcess extends Service {
 			try{
 				List<NavTrackMessage> msgs = new MessageDAO().getInstance(MessagesProcess.this).getPendingMessages();
 				JSONArray messages = new JSONArray();
-				JSONObject obj = null;
+				JSONObject messageJson = null;
 				if(msgs!=null && !msgs.isEmpty()){
 					for (NavTrackMessage msg : msgs) {
-						obj = new JSONObject();
-						obj.put("tripId", msg.getTripId());
-						obj.put("sentTime", msg.getSentTime());
-						obj.put("latitude", msg.getLatitude());
-						obj.put("longitude", msg.getLongitude());
-						obj.put("message", msg.getMessage());
-						messages.put(obj);
+						messageJson = new JSONObject();
+						messageJson.put("tripId", msg.getTripId());
+						messageJson.put("sentTime", msg.getSentTime());
+						messageJson.put("latitude", msg.getLatitude());
+						messageJson.put("longitude", msg.getLongitude());
+						messageJson.put("message", msg.getMessage());
+						messages.put(messageJson);
 					}
 					result = ServerUtil.sendMessages(params[0],messages);
 				}
@@ -234,8 +235,8 @@ public class MessagesProcess extends Service {
 						// Each entry the server returns is marked complete by its sentTime, so
 						// sentTime serves as the message key.
 						for (int i=0; i<json.length();i++){
-							JSONObject obj = json.getJSONObject(i);
-							new MessageDAO().getInstance(MessagesProcess.this).completeMessage(obj.getString("sentTime"));
+							JSONObject confirmedMessage = json.getJSONObject(i);
+							new MessageDAO().getInstance(MessagesProcess.this).completeMessage(confirmedMessage.getString("sentTime"));
 						}
 					}
 
@@ -258,13 +259,13 @@ public class MessagesProcess extends Service {
 			try{
 				List<NavTrackNote> notes = new NoteDAO().getInstance(MessagesProcess.this).getPendingNotes();
 				JSONArray notesList = new JSONArray();
-				JSONObject obj = null;
+				JSONObject noteJson = null;
 				if(notes!=null && !notes.isEmpty()){
 					for (NavTrackNote note : notes) {
-						obj = new JSONObject();
-						obj.put("date", note.getDate());
-						obj.put("image", FileUtil.encodeFileToBase64Binary(note.getImage()));
-						notesList.put(obj);
+						noteJson = new JSONObject();
+						noteJson.put("date", note.getDate());
+						noteJson.put("image", FileUtil.encodeFileToBase64Binary(note.getImage()));
+						notesList.put(noteJson);
 					}
 					result = ServerUtil.sendNotes(params[0],notesList);
 				}
@@ -283,8 +284,8 @@ public class MessagesProcess extends Service {
 						// Notes are confirmed by their "date" value, which serves as the key for
 						// each returned entry.
 						for (int i=0; i<json.length();i++){
-							JSONObject obj = json.getJSONObject(i);
-							new NoteDAO().getInstance(MessagesProcess.this).confirmNote(obj.getString("date"));
+							JSONObject confirmedNote = json.getJSONObject(i);
+							new NoteDAO().getInstance(MessagesProcess.this).confirmNote(confirmedNote.getString("date"));
 						}
 					}
 
@@ -323,7 +324,7 @@ public class MessagesProcess extends Service {
 					JSONArray invites = invitesObj.getJSONArray("invites");
 					if(invites.length()>0){
 						Notification notification = NotificationHelper.meetingInviteNotification(MessagesProcess.this);
-						notificationManager.notify(103,notification);
+						notificationManager.notify(NotificationHelper.MEETING_INVITE_NOTIFICATION_ID,notification);
 						// Every invite in one batch gets the same receive timestamp before the
 						// whole array is echoed back to confirm it.
 						long receiveTime = new Date().getTime();
@@ -331,8 +332,8 @@ public class MessagesProcess extends Service {
 							JSONObject invite = invites.getJSONObject(i);
 							invite.put("receiveTime", receiveTime);
 						}
-						HttpConfirmMeetingInvitesTask task1 = new HttpConfirmMeetingInvitesTask(invites);
-						task1.execute();
+						HttpConfirmMeetingInvitesTask confirmInvitesTask = new HttpConfirmMeetingInvitesTask(invites);
+						confirmInvitesTask.execute();
 						
 					}
 				}
@@ -410,14 +411,14 @@ public class MessagesProcess extends Service {
 					    	// and 20000 plus the id for the other. These values must match the
 					    	// codes used when the alarms were scheduled, or cancel has no effect.
 					    	// Ids of 10000 or more would collide with the next range.
-					    	int requestCode = 10000+meetingId;
+					    	int requestCode = AppConstants.REQUEST_CODE_START_TRACKING_ALARM_FOR_MEETING+meetingId;
 					    	PendingIntent pendingTrackingStartStopIntent = PendingIntent.getService(MessagesProcess.this, requestCode, trackingStartStopTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingTrackingStartStopIntent);
 					    	// Cancelling the PendingIntent as well as the alarm removes the stale
 					    	// entry, so later FLAG_NO_CREATE lookups return null.
 					    	pendingTrackingStartStopIntent.cancel();
 					    	
-					    	requestCode = 20000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_STOP_TRACKING_ALARM_FOR_MEETING+meetingId;
 					    	pendingTrackingStartStopIntent = PendingIntent.getService(MessagesProcess.this, requestCode, trackingStartStopTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingTrackingStartStopIntent);
 					    	pendingTrackingStartStopIntent.cancel();
@@ -428,22 +429,22 @@ public class MessagesProcess extends Service {
 					    	
 					    	// Reminder alarms for NotificationService use the ranges 30000, 40000,
 					    	// 50000 and 60000 plus the meeting id.
-					    	requestCode = 30000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_HALF_HOUR_REMINDER_NOTIFICATION+meetingId;
 					    	PendingIntent pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
 					    	
-					    	requestCode = 40000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_ONE_HOUR_REMINDER_NOTIFICATION+meetingId;
 					    	pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
 					    	
-					    	requestCode = 50000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_TWO_HOURS_REMINDER_NOTIFICATION+meetingId;
 					    	pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
 					    	
-					    	requestCode = 60000+meetingId;
+					    	requestCode = AppConstants.REQUEST_CODE_PREVIOUS_DAY_REMINDER_NOTIFICATION+meetingId;
 					    	pendingNotificationIntent = PendingIntent.getService(MessagesProcess.this, requestCode, notificationTask, PendingIntent.FLAG_UPDATE_CURRENT);
 					    	alarmManager.cancel(pendingNotificationIntent);
 					    	pendingNotificationIntent.cancel();
@@ -456,7 +457,7 @@ public class MessagesProcess extends Service {
 								// The notification id is 104 plus the meeting id. Meeting 0
 								// therefore shares id 104 with the reminder posted by
 								// NotificationService.
-								notificationManager.notify(meetingId+104,notification);
+								notificationManager.notify(meetingId+NotificationHelper.MEETING_REMINDER_NOTIFICATION_ID,notification);
 					    	}
 					    	
 					    	// The queue record is confirmed even when the meeting is not in local

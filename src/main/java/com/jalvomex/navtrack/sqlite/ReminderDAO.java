@@ -45,19 +45,18 @@ public class ReminderDAO {
         String limit = null;
         String orderBy =  "date DESC";
         String having = null;
-        String columnNames = null;
+        String selection = null;
         boolean distinct = false;
         // This uses the distinct overload with no filter, so it returns every reminder, newest
         // first.
-        Cursor cursor = db.query(distinct, "reminders", columns, columnNames, args, null, having, orderBy, limit);
+        Cursor cursor = db.query(distinct, "reminders", columns, selection, args, null, having, orderBy, limit);
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
         	NavTrackMessage message = new NavTrackMessage();
         	Long date = cursor.getLong(cursor.getColumnIndex("date"));
         	// The stored long is read as epoch milliseconds.
-        	Date sentMessage = new Date(date);
-        	message.setReceived(sentMessage);
+        	message.setReceived(new Date(date));
         	message.setMessage(cursor.getString(cursor.getColumnIndex("message")));
             messages.add(message);
         	cursor.moveToNext();

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.valueobject.NavTrackPoint;
 
 import java.util.ArrayList;
@@ -95,14 +96,14 @@ public class TripPointsDAO {
         String orderBy = "date ASC";
         // Returns at most 100 of the oldest unconfirmed points per call. Callers loop to drain the
         // backlog.
-        String limit = "100";
+        String limit = AppConstants.TRIP_POINT_CHUNK_NUMBER;
         Cursor cursor = db.query("trip_points", columns, where, whereArgs, groupBy, having, orderBy, limit);
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
-        	NavTrackPoint pp = new NavTrackPoint(cursor);
+        	NavTrackPoint point = new NavTrackPoint(cursor);
         	
-            points.add(pp);
+            points.add(point);
         	cursor.moveToNext();
         }
         cursor.close();
@@ -159,8 +160,8 @@ public class TripPointsDAO {
         cursor.moveToFirst();
         while(!cursor.isAfterLast())
         {
-        	NavTrackPoint pp = new NavTrackPoint(cursor);
-        	points.add(pp);
+        	NavTrackPoint point = new NavTrackPoint(cursor);
+        	points.add(point);
         	cursor.moveToNext();
         }
         cursor.close();
@@ -188,14 +189,14 @@ public class TripPointsDAO {
         // when the table is empty.
         while(!cursor.isAfterLast())
         {
-        	NavTrackPoint pp = new NavTrackPoint(cursor);
+        	NavTrackPoint point = new NavTrackPoint(cursor);
             cursor.close();
             if(!noClose)
             {
             	db.close();
                 baseDAO.close();
             }
-            return pp;
+            return point;
         }
         cursor.close();
         if(!noClose)
