@@ -91,17 +91,17 @@ public class LiveTripActivity extends FragmentActivity {
 		ActionBar.TabListener tabListener= new ActionBar.TabListener() {
 
 			@Override
-			public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			}
 
 			@Override
-			public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 				ViewPager pager = (ViewPager)findViewById(R.id.pager);
-				pager.setCurrentItem(arg0.getPosition());
+				pager.setCurrentItem(tab.getPosition());
 			}
 
 			@Override
-			public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			}
 		};
 
