@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.jalvomex.navtrack.AlertHelper;
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.MenuFontCreator;
 import com.jalvomex.navtrack.R;
@@ -323,7 +324,7 @@ public class LiveTripActivity extends FragmentActivity {
 			Boolean confirmed=false;
 			// A count of 100 or fewer marks this as the last batch, and the same bound in the
 			// finally block stops the recursion.
-			if(remainingNumOfPoints<=Integer.valueOf("100")){
+			if(remainingNumOfPoints<=Integer.valueOf(AppConstants.TRIP_POINT_CHUNK_NUMBER)){
 				isLastBatch=true;
 			}
 			Log.d(LOGTAG,"SendUnconfirmedTripPointsTask: total unconfirmed points: "+totalUnconfirmedPoints.toString());
@@ -357,7 +358,7 @@ public class LiveTripActivity extends FragmentActivity {
 				if(this.isCancelled()){
 					SessionManager.removeDumpingUnconfirmedPoints(LiveTripActivity.this);
 				}else{
-					if(confirmed&&remainingNumOfPoints>Integer.valueOf("100"))
+					if(confirmed&&remainingNumOfPoints>Integer.valueOf(AppConstants.TRIP_POINT_CHUNK_NUMBER))
 						recursePoints();
 					else
 						allPointsSent=confirmed||unconfirmedPoints.isEmpty();
