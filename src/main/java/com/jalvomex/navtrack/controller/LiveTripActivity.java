@@ -368,11 +368,11 @@ public class LiveTripActivity extends FragmentActivity {
 		private JSONArray getTripPointsJson(List<NavTrackPoint> points) throws JSONException{
 			JSONArray result=new JSONArray();
 			for (NavTrackPoint point : points) {
-				JSONObject obj=new JSONObject();
-				obj.put(NavTrackPoint.JSON_LATITUDE,point.getLatitude().toString());
-				obj.put(NavTrackPoint.JSON_LONGITUDE,point.getLongitude().toString());
-				obj.put(NavTrackPoint.JSON_DATE,point.getDate());
-				result.put(obj);
+				JSONObject pointJson=new JSONObject();
+				pointJson.put(NavTrackPoint.JSON_LATITUDE,point.getLatitude().toString());
+				pointJson.put(NavTrackPoint.JSON_LONGITUDE,point.getLongitude().toString());
+				pointJson.put(NavTrackPoint.JSON_DATE,point.getDate());
+				result.put(pointJson);
 			}
 			return result;
 		}
