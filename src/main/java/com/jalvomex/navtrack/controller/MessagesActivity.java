@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.jalvomex.navtrack.AlertHelper;
 import com.jalvomex.navtrack.MenuFontCreator;
+import com.jalvomex.navtrack.NotificationHelper;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.ServerUtil;
 import com.jalvomex.navtrack.SessionManager;
@@ -95,7 +96,7 @@ public class MessagesActivity extends Activity {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the notification with id 101 when the messages screen opens.
 		notificationManager
-				.cancel(101);
+				.cancel(NotificationHelper.MESSAGES_RECEIVED_NOTIFICATION_ID);
 
 		ImageView logo = (ImageView) this
 				.findViewById(android.R.id.home);
