@@ -174,9 +174,9 @@ public class MessagesActivity extends Activity {
 				// Titles are restyled after show(), item by item, with the same font helper used
 				// for the activity title.
 				for (int i = 0; i < popupMenu.getMenu().size(); i++) {
-					MenuItem item1 = popupMenu.getMenu().getItem(i);
-					item1.setTitle(MenuFontCreator.createText(
-							MessagesActivity.this, item1.getTitle().toString()));
+					MenuItem menuItem = popupMenu.getMenu().getItem(i);
+					menuItem.setTitle(MenuFontCreator.createText(
+							MessagesActivity.this, menuItem.getTitle().toString()));
 				}
 
 				popupMenu
@@ -584,7 +584,7 @@ public class MessagesActivity extends Activity {
 		}
 
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 	}
@@ -609,10 +609,10 @@ public class MessagesActivity extends Activity {
 				List<NavTrackMessage> messages = new ArrayList<NavTrackMessage>();
 
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
+					JSONObject messageJson = array.getJSONObject(i);
 					NavTrackMessage message = new NavTrackMessage();
-					message.setMessage(obj.getString("message"));
-					message.setMessageId(obj.getLong("messageId"));
+					message.setMessage(messageJson.getString("message"));
+					message.setMessageId(messageJson.getLong("messageId"));
 
 					messages.add(message);
 				}
