@@ -285,8 +285,7 @@ public class SearchTripActivity extends Activity {
 			String pin = sharedpreferences.getString(
 					"organization", "def");
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(SearchTripActivity.this);
-			String jsonString = ServerUtil.getTripFromServer(params[0], pin, device);
-			return jsonString;
+			return ServerUtil.getTripFromServer(params[0], pin, device);
 		}
 
 
@@ -347,9 +346,7 @@ public class SearchTripActivity extends Activity {
 			String pin = sharedpreferences.getString(
 					"organization", "def");
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(SearchTripActivity.this);
-			String jsonString = ServerUtil.login(params[0], params[1], pin, device);
-
-			return jsonString;
+			return ServerUtil.login(params[0], params[1], pin, device);
 		}
 
 		@Override
