@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.jalvomex.navtrack.AlertHelper;
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.MenuFontCreator;
 import com.jalvomex.navtrack.R;
@@ -91,17 +92,17 @@ public class LiveTripActivity extends FragmentActivity {
 		ActionBar.TabListener tabListener= new ActionBar.TabListener() {
 
 			@Override
-			public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			}
 
 			@Override
-			public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 				ViewPager pager = (ViewPager)findViewById(R.id.pager);
-				pager.setCurrentItem(arg0.getPosition());
+				pager.setCurrentItem(tab.getPosition());
 			}
 
 			@Override
-			public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			}
 		};
 
@@ -323,7 +324,7 @@ public class LiveTripActivity extends FragmentActivity {
 			Boolean confirmed=false;
 			// A count of 100 or fewer marks this as the last batch, and the same bound in the
 			// finally block stops the recursion.
-			if(remainingNumOfPoints<=Integer.valueOf("100")){
+			if(remainingNumOfPoints<=Integer.valueOf(AppConstants.TRIP_POINT_CHUNK_NUMBER)){
 				isLastBatch=true;
 			}
 			Log.d(LOGTAG,"SendUnconfirmedTripPointsTask: total unconfirmed points: "+totalUnconfirmedPoints.toString());
@@ -357,7 +358,7 @@ public class LiveTripActivity extends FragmentActivity {
 				if(this.isCancelled()){
 					SessionManager.removeDumpingUnconfirmedPoints(LiveTripActivity.this);
 				}else{
-					if(confirmed&&remainingNumOfPoints>Integer.valueOf("100"))
+					if(confirmed&&remainingNumOfPoints>Integer.valueOf(AppConstants.TRIP_POINT_CHUNK_NUMBER))
 						recursePoints();
 					else
 						allPointsSent=confirmed||unconfirmedPoints.isEmpty();
@@ -367,11 +368,11 @@ public class LiveTripActivity extends FragmentActivity {
 		private JSONArray getTripPointsJson(List<NavTrackPoint> points) throws JSONException{
 			JSONArray result=new JSONArray();
 			for (NavTrackPoint point : points) {
-				JSONObject obj=new JSONObject();
-				obj.put(NavTrackPoint.JSON_LATITUDE,point.getLatitude().toString());
-				obj.put(NavTrackPoint.JSON_LONGITUDE,point.getLongitude().toString());
-				obj.put(NavTrackPoint.JSON_DATE,point.getDate());
-				result.put(obj);
+				JSONObject pointJson=new JSONObject();
+				pointJson.put(NavTrackPoint.JSON_LATITUDE,point.getLatitude().toString());
+				pointJson.put(NavTrackPoint.JSON_LONGITUDE,point.getLongitude().toString());
+				pointJson.put(NavTrackPoint.JSON_DATE,point.getDate());
+				result.put(pointJson);
 			}
 			return result;
 		}

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.jalvomex.navtrack.AlertHelper;
 import com.jalvomex.navtrack.MenuFontCreator;
+import com.jalvomex.navtrack.NotificationHelper;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.ServerUtil;
 import com.jalvomex.navtrack.SessionManager;
@@ -95,7 +96,7 @@ public class MessagesActivity extends Activity {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Clears the notification with id 101 when the messages screen opens.
 		notificationManager
-				.cancel(101);
+				.cancel(NotificationHelper.MESSAGES_RECEIVED_NOTIFICATION_ID);
 
 		ImageView logo = (ImageView) this
 				.findViewById(android.R.id.home);
@@ -173,9 +174,9 @@ public class MessagesActivity extends Activity {
 				// Titles are restyled after show(), item by item, with the same font helper used
 				// for the activity title.
 				for (int i = 0; i < popupMenu.getMenu().size(); i++) {
-					MenuItem item1 = popupMenu.getMenu().getItem(i);
-					item1.setTitle(MenuFontCreator.createText(
-							MessagesActivity.this, item1.getTitle().toString()));
+					MenuItem menuItem = popupMenu.getMenu().getItem(i);
+					menuItem.setTitle(MenuFontCreator.createText(
+							MessagesActivity.this, menuItem.getTitle().toString()));
 				}
 
 				popupMenu
@@ -583,7 +584,7 @@ public class MessagesActivity extends Activity {
 		}
 
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 	}
@@ -608,10 +609,10 @@ public class MessagesActivity extends Activity {
 				List<NavTrackMessage> messages = new ArrayList<NavTrackMessage>();
 
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject obj = array.getJSONObject(i);
+					JSONObject messageJson = array.getJSONObject(i);
 					NavTrackMessage message = new NavTrackMessage();
-					message.setMessage(obj.getString("message"));
-					message.setMessageId(obj.getLong("messageId"));
+					message.setMessage(messageJson.getString("message"));
+					message.setMessageId(messageJson.getLong("messageId"));
 
 					messages.add(message);
 				}
