@@ -64,7 +64,7 @@ public class AddTripFragment extends Fragment {
 	/**
 	 * Step within the current segment, from 0 to 99, in one-percent increments.
 	 */
-	private int i = 0;
+	private int step = 0;
 	private String logonTrailer;
 	private String logonTrip;
 	private Long tripId;
@@ -171,8 +171,8 @@ public class AddTripFragment extends Fragment {
 				// new animation ends the chain.
 				if (isAdded() && currIndex < currentExample.size() - 1) {
 					// Move one percent further along the current segment on each animation step
-					Double lat = currentExample.get(currIndex).getLatitude() + (currentExample.get(currIndex + 1).getLatitude() - currentExample.get(currIndex).getLatitude()) * i / 100;
-					Double lng = currentExample.get(currIndex).getLongitude() + (currentExample.get(currIndex + 1).getLongitude() - currentExample.get(currIndex).getLongitude()) * i / 100;
+					Double lat = currentExample.get(currIndex).getLatitude() + (currentExample.get(currIndex + 1).getLatitude() - currentExample.get(currIndex).getLatitude()) * step / 100;
+					Double lng = currentExample.get(currIndex).getLongitude() + (currentExample.get(currIndex + 1).getLongitude() - currentExample.get(currIndex).getLongitude()) * step / 100;
 
 					LatLng currPosition = new LatLng(lat, lng);
 
@@ -195,11 +195,11 @@ public class AddTripFragment extends Fragment {
 					// 100 steps × 25 ms = 2.5 s plus callback overhead.
 					map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 25, callBack);
 
-					i++;
+					step++;
 					// After 100 steps the marker has reached the next trip point; that position is
 					// sent to the server once for each segment.
-					if (i == 100) {
-						i = 0;
+					if (step == 100) {
+						step = 0;
 						currIndex++;
 						new HttpCurrentLocationAsyncTask().execute(tripId.toString(), lat.toString(), lng.toString(), String.valueOf(new Date().getTime()));
 					}
