@@ -101,7 +101,7 @@ public class LiveTripFragment  extends Fragment {
 	private Thread thread;
 	private Typeface regularTF;
 	private Location startLocation;
-	private Boolean ipr = false;
+	private Boolean tripInProgress = false;
 	private CurrentLocation currentLocation;
 	AsyncTask<Void,Integer,Void> sendUnconfirmedTripPointsTask = null; 
 
@@ -216,7 +216,7 @@ public class LiveTripFragment  extends Fragment {
 	
 	/**
 	 * tripId comes from the intent, with 0 when it is absent. A stored trip trailer overrides it
-	 * and marks a trip in progress (ipr), which hides the start button and starts camera following
+	 * and marks a trip in progress (tripInProgress), which hides the start button and starts camera following
 	 * at once.
 	 */
 	public void onCreate(Bundle savedInstanceState) {
@@ -232,7 +232,7 @@ public class LiveTripFragment  extends Fragment {
 
 		if(tripTrailer != null) {
 			tripId = Long.valueOf(tripTrailer[0]);
-			ipr = true;
+			tripInProgress = true;
 		}
 		regularTF = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Raleway-Regular.ttf");
 		handler = new Handler();
@@ -267,7 +267,7 @@ public class LiveTripFragment  extends Fragment {
 		map = smFrag.getMap();
 		// The start button is only usable when no trip is in progress; pressing it hides the
 		// button before the trip starts.
-		if(!ipr) {
+		if(!tripInProgress) {
 			startButton = (Button)v.findViewById(R.id.start);
 			 startButton.setOnClickListener(new View.OnClickListener() {
 				 @Override
@@ -311,7 +311,7 @@ public class LiveTripFragment  extends Fragment {
 		    // following wait for a location.
 		    currentLocation = new CurrentLocation(PendingIntent.getActivity(getActivity(),0 , i,PendingIntent.FLAG_CANCEL_CURRENT));
 		    startButton.setEnabled(lastLat != null);
-			if(ipr && lastLat != null) {
+			if(tripInProgress && lastLat != null) {
 				animateMap();
 			}
 		}
@@ -508,7 +508,7 @@ public class LiveTripFragment  extends Fragment {
 				sendUnconfirmedTripPointsTask = new SendUnconfirmedTripPointsTask().execute();
 			// When a trip is in progress, the marker and line are only extended while a trip
 			// trailer row still exists.
-			if(!ipr || trip  != null) 
+			if(!tripInProgress || trip  != null) 
 			{	
 				if(point != null) {
 					
@@ -1030,7 +1030,7 @@ public class LiveTripFragment  extends Fragment {
 	    @Override
 	    public void onLocationChanged(Location location) {
 	    	// Following starts here on a trip in progress that had no location before this fix.
-	    	Boolean follow = ipr && lastLat == null;
+	    	Boolean follow = tripInProgress && lastLat == null;
 	    	lastLat = location.getLatitude();
             lastLong = location.getLongitude();
             CameraPosition cameraPosition = new CameraPosition.Builder()
