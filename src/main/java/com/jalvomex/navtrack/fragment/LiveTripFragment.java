@@ -1071,7 +1071,7 @@ public class LiveTripFragment  extends Fragment {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 

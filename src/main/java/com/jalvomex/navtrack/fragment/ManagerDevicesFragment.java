@@ -165,7 +165,7 @@ public class ManagerDevicesFragment extends Fragment {
 		private final Context context = getActivity();
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			//get password and organization from shared prefs
 			SharedPreferences sharedpreferences = context.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
 			// Missing credentials fall back to "def" and the request is still sent; nothing here

@@ -120,11 +120,11 @@ public class ManagerTripFragment extends Fragment {
 		private final Context context = getActivity();
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// Falls back to "def" when no organization is stored, and the request is still sent.
 			String organizationPin = context.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS).getString("organization", "def");
 			NavTrackDevice device = DeviceUtil.getDeviceInfo(context);
-			return ServerUtil.managerGetTripFromServer(arg0[0],organizationPin,device);
+			return ServerUtil.managerGetTripFromServer(params[0],organizationPin,device);
 		}
 		
 		@Override

@@ -101,13 +101,13 @@ public class ViewDeviceInfoFragment extends Fragment {
 	 */
 	private class HttpGetDeviceInfoTask extends AsyncTask<String, Void, String> {
 		@Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 			SharedPreferences sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
 			// Both credentials fall back to "def" when absent from the preferences.
 			String managerPassword = sharedpreferences.getString("managerPassword","def");
 		    String organizationPin = sharedpreferences.getString("organization","def");
 		    NavTrackDevice device = DeviceUtil.getDeviceInfo(getActivity());
-			return ServerUtil.getDeviceInfo(urls[0], organizationPin, managerPassword, device);
+			return ServerUtil.getDeviceInfo(params[0], organizationPin, managerPassword, device);
 		}
 		@Override 
 		protected void onPostExecute(String result){
