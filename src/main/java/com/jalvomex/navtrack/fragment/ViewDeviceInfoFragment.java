@@ -75,9 +75,9 @@ public class ViewDeviceInfoFragment extends Fragment {
 		setTextElement(R.id.device_id,device.getOsId());
 	}
 	
-	private void setTextElement(Integer id, String string){
+	private void setTextElement(Integer id, String text){
 		TextView textView = (TextView) view.findViewById(id);
-		textView.setText(string);
+		textView.setText(text);
 		textView.setTypeface(regularTF);
 	}
 	

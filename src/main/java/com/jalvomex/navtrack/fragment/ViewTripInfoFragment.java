@@ -185,9 +185,9 @@ public class ViewTripInfoFragment extends Fragment {
 	/**
 	 * Requires onCreateView to have run, since view is used directly.
 	 */
-	private void setTextElement(Integer id, String string) {
+	private void setTextElement(Integer id, String text) {
 		TextView textView = (TextView) view.findViewById(id);
-		textView.setText(string);
+		textView.setText(text);
 		textView.setTypeface(regularTF);
 	}
 
