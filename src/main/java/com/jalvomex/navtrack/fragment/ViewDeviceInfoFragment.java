@@ -42,7 +42,7 @@ public class ViewDeviceInfoFragment extends Fragment {
         String deviceId = getActivity().getIntent().getStringExtra("com.titantech.navtrack.device");
         // Without a device id there is nothing to show, so the hosting activity is closed.
         if(deviceId!=null && !deviceId.isEmpty()){
-        	new HttpGetDeviceInfoTask().execute(deviceId.toString());
+        	new HttpGetDeviceInfoTask().execute(deviceId);
         }
         else{
         	getActivity().finish();
