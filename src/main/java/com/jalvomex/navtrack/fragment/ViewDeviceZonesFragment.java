@@ -326,7 +326,7 @@ public class ViewDeviceZonesFragment extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 			String pin = context
-					.getSharedPreferences("MyPrefs", 4).getString("organization",
+					.getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS).getString("organization",
 							"def");
 			NavTrackDevice device = DeviceUtil
 					.getDeviceInfo(context);

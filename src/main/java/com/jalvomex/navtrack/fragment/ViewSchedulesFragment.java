@@ -48,7 +48,7 @@ public class ViewSchedulesFragment extends ListFragment {
 		isDriverLogin = this.getActivity().getIntent()
 				.getBooleanExtra("com.titantech.navtrack.driverLogin", false);
 		sharedpreferences = this.getActivity().getSharedPreferences("MyPrefs",
-				4);
+				Context.MODE_MULTI_PROCESS);
 		if (ServerUtil.isConnected(ViewSchedulesFragment.this.getActivity())) {
 			if (isDriverLogin) {
 				// get driverPin value from shared preferences
