@@ -43,6 +43,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.jalvomex.navtrack.AlertHelper;
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.DeviceUtil;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.ServerUtil;
@@ -856,7 +857,7 @@ public class LiveTripFragment  extends Fragment {
 			List<NavTrackPoint> unconfirmedPoints = tripPointsDAO.getUnconfirmedTripPoints(true);
 			Boolean isLastBatch = false;
 			Boolean isConfirmed = false;
-			if(remainingNumOfPoints <= Integer.valueOf("100").intValue())
+			if(remainingNumOfPoints <= Integer.valueOf(AppConstants.TRIP_POINT_CHUNK_NUMBER).intValue())
 				isLastBatch = true;
 			Log.d("SendUnconfirmedTripPointsTask","total unconfirmed points: " + totalUnconfirmedPoints.toString());
 			Log.d("SendUnconfirmedTripPointsTask","points remaining: " + remainingNumOfPoints.toString());
@@ -893,7 +894,7 @@ public class LiveTripFragment  extends Fragment {
 				if(isCancelled()) {
 					SessionManager.removeDumpingUnconfirmedPoints(getActivity());
 				}
-				else if(isConfirmed && remainingNumOfPoints > Integer.valueOf("100").intValue()) {
+				else if(isConfirmed && remainingNumOfPoints > Integer.valueOf(AppConstants.TRIP_POINT_CHUNK_NUMBER).intValue()) {
 					recursePoints();
 				}
 			}
