@@ -16,6 +16,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
+import com.jalvomex.navtrack.AppConstants;
 import com.jalvomex.navtrack.R;
 import com.jalvomex.navtrack.receiver.AddPathReceiver;
 import com.jalvomex.navtrack.sqlite.TripPointsDAO;
@@ -100,8 +101,8 @@ public class AddPathFragment extends Fragment {
 	public void mapToView(List<List<NavTrackPoint>> list) {
 		for (List<NavTrackPoint> innerList : list) {
 			PolygonOptions polygonOptions = new PolygonOptions();
-			polygonOptions.fillColor(Color.parseColor("#3200FF00"));
-			polygonOptions.strokeColor(Color.parseColor("#3200FF00"));
+			polygonOptions.fillColor(Color.parseColor(AppConstants.PATH_COLOR));
+			polygonOptions.strokeColor(Color.parseColor(AppConstants.PATH_COLOR));
 			polygonOptions.strokeWidth(0);
 			for (Iterator<NavTrackPoint> iter = innerList.iterator(); iter
 					.hasNext();) {

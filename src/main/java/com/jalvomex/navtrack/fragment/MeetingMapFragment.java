@@ -191,8 +191,8 @@ public class MeetingMapFragment extends Fragment {
 	    	CircleOptions circleOptions = new CircleOptions();
 	    	// Same alpha-prefixed colour for fill and stroke, with zero stroke width, so the zone
 	    	// shows as one flat translucent disc.
-	    	circleOptions.fillColor(Color.parseColor("#A0FBB769"));
-	    	circleOptions.strokeColor(Color.parseColor("#A0FBB769"));
+	    	circleOptions.fillColor(Color.parseColor(AppConstants.MEETING_ZONE_COLOR));
+	    	circleOptions.strokeColor(Color.parseColor(AppConstants.MEETING_ZONE_COLOR));
 	    	circleOptions.strokeWidth(0.0f);
 	    	// The radius is passed to the map in metres.
 	    	circleOptions.radius(meeting.getRadius());
@@ -335,8 +335,8 @@ public class MeetingMapFragment extends Fragment {
 							// Update meeting zone location
 							if(meetingZone==null){
 								CircleOptions circleOptions = new CircleOptions();
-						    	circleOptions.fillColor(Color.parseColor("#A0FBB769"));
-						    	circleOptions.strokeColor(Color.parseColor("#A0FBB769"));
+						    	circleOptions.fillColor(Color.parseColor(AppConstants.MEETING_ZONE_COLOR));
+						    	circleOptions.strokeColor(Color.parseColor(AppConstants.MEETING_ZONE_COLOR));
 						    	circleOptions.strokeWidth(0.0f);
 						    	circleOptions.radius(meeting.getRadius());
 						    	circleOptions.center(hostDeviceLatLng);
