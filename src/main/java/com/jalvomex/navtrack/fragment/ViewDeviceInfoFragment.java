@@ -42,7 +42,7 @@ public class ViewDeviceInfoFragment extends Fragment {
         String deviceId = getActivity().getIntent().getStringExtra("com.titantech.navtrack.device");
         // Without a device id there is nothing to show, so the hosting activity is closed.
         if(deviceId!=null && !deviceId.isEmpty()){
-        	new HttpGetDeviceInfoTask().execute(deviceId.toString());
+        	new HttpGetDeviceInfoTask().execute(deviceId);
         }
         else{
         	getActivity().finish();
@@ -75,9 +75,9 @@ public class ViewDeviceInfoFragment extends Fragment {
 		setTextElement(R.id.device_id,device.getOsId());
 	}
 	
-	private void setTextElement(Integer id, String string){
+	private void setTextElement(Integer id, String text){
 		TextView textView = (TextView) view.findViewById(id);
-		textView.setText(string);
+		textView.setText(text);
 		textView.setTypeface(regularTF);
 	}
 	
@@ -101,13 +101,13 @@ public class ViewDeviceInfoFragment extends Fragment {
 	 */
 	private class HttpGetDeviceInfoTask extends AsyncTask<String, Void, String> {
 		@Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 			SharedPreferences sharedpreferences = getActivity().getSharedPreferences("MyPrefs", Context.MODE_MULTI_PROCESS);
 			// Both credentials fall back to "def" when absent from the preferences.
 			String managerPassword = sharedpreferences.getString("managerPassword","def");
 		    String organizationPin = sharedpreferences.getString("organization","def");
 		    NavTrackDevice device = DeviceUtil.getDeviceInfo(getActivity());
-			return ServerUtil.getDeviceInfo(urls[0], organizationPin, managerPassword, device);
+			return ServerUtil.getDeviceInfo(params[0], organizationPin, managerPassword, device);
 		}
 		@Override 
 		protected void onPostExecute(String result){
